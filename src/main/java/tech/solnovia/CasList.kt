@@ -1,0 +1,35 @@
+package tech.solnovia
+
+actual class CasList<V> {
+
+    private val ref = AtomicReference<List<V>>(emptyList())
+
+    actual fun clear() {
+        ref.value = emptyList()
+    }
+
+    actual fun add(value: V) {
+        update { it + value }
+    }
+
+    /**
+     * Retries until no other writer changed the list in between; updater may run several times, so
+     * it must be pure.
+     */
+    fun update(updater: (List<V>) -> List<V>) {
+        var cur: List<V> = ref.value
+        while (true) {
+            val upd = updater(cur)
+            val prev = ref.compareAndSwap(cur, upd)
+            // Lists compare by content, so an equal list written concurrently also counts as
+            // success.
+            if (cur == prev) return
+            cur = prev
+        }
+    }
+
+    actual fun snapshot(): List<V> {
+        return ref.value
+    }
+
+}

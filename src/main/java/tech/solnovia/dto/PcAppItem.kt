@@ -1,0 +1,33 @@
+package tech.solnovia.dto
+
+import kotlinx.serialization.Required
+import kotlinx.serialization.Serializable
+import tech.solnovia.getCurrentTimestamp
+
+@Serializable
+data class PcAppItem(
+    override val adId: String,
+    val name: String,
+    val path: String,
+    val executablePath: String? = null,
+    val modified: Long? = null,
+    val source: String? = null,
+    val version: String? = null,
+    val launched: Int? = null,
+    val connections: List<String>? = null,
+    val deps: String? = null,
+    val fingerprint: String? = null,
+    @Required
+    override val timestamp: Long = getCurrentTimestamp(),
+    override val localId: Long? = null
+) : Item, Comparable<PcAppItem> {
+    override fun compareTo(other: PcAppItem): Int {
+        // Higher launched values sort first, but only when both are non-null and differ; if either
+        // is null the items fall back to path order, so this ordering need not be transitive.
+        if (launched != null && other.launched != null && launched != other.launched) {
+            return other.launched.compareTo(launched)
+        }
+
+        return path.compareTo(other.path)
+    }
+}

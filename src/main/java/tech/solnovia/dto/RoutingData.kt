@@ -1,0 +1,12 @@
+package tech.solnovia.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both entries lack defaults, so decoding fails if either application or portal is absent.
+ */
+@Serializable
+internal data class RoutingData(
+    val application: RoutingEntry,
+    val portal: RoutingEntry,
+)

@@ -1,0 +1,31 @@
+package tech.solnovia.sdk
+
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+import kotlinx.coroutines.CoroutineScope
+
+import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
+
+/**
+ * Same as the brand variant except the dictionary request carries no brand.
+ */
+internal class CommonSdkAvailableJurisdictionAreasClosure1x1(
+	private val clientKey: String,
+	private val sdk: CommonSdk,
+) : suspend (CoroutineScope) -> List<XpointSdkApi.JurisdictionArea> {
+	override suspend fun invoke(scope: CoroutineScope): List<XpointSdkApi.JurisdictionArea> {
+		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
+		val api = sdk.clientConfigService.getClientConfig(
+			rawKey,
+			env.routingServiceURL
+		).selectApiForJASelection(
+			15.toDuration(DurationUnit.MINUTES)
+		)
+		return sdk.xpointApi.jurisdictionAreaDictionary(
+			rawKey,
+			JurisdictionAreaDictionaryRequest(null),
+			api
+		).jurisdictionAreas.map { area -> area.toApiArea() }
+	}
+}

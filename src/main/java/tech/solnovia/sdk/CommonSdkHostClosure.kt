@@ -1,0 +1,24 @@
+package tech.solnovia.sdk
+
+import kotlinx.coroutines.CoroutineScope
+import kotlin.time.Duration.Companion.minutes
+
+internal class CommonSdkHostClosure(
+    private val clientKey: String,
+    private val sdk: CommonSdk
+) : suspend (CoroutineScope) -> String {
+
+    // Any failure while resolving the API host falls back to "no host"
+    override suspend fun invoke(scope: CoroutineScope): String =
+        try {
+            // The raw key is split into evidence and environment; splitting failures are caught
+            // below and also yield "no host".
+            val (evidence, envType) = EnvironmentType.splitRawKey(clientKey)
+            sdk.clientConfigService
+                .getClientConfig(evidence, envType.routingServiceURL)
+                .selectApiFor(null, 1.minutes)
+        } catch (e: Throwable) {
+            "no host"
+        }
+
+}

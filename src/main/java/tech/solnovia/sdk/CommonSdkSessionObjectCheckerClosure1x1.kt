@@ -1,0 +1,17 @@
+package tech.solnovia.sdk
+
+class CommonSdkSessionObjectCheckerClosure1x1 internal constructor(
+    private val sdk: CommonSdk,
+) : XpointSdkApi.Checker {
+
+    /**
+     * The no-argument form is a non-forced check, the same as check(false).
+     */
+    override fun check(): CheckResult {
+        return check(false)
+    }
+
+    override fun check(force: Boolean): CheckResult {
+        sdk.wrapExceptionIfNeeded(CommonSdkSessionObjectCheckerCheckClosure1x1x1)
+    }
+}

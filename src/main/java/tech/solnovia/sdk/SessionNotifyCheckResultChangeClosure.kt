@@ -1,0 +1,8 @@
+package tech.solnovia.sdk
+
+internal object SessionNotifyCheckResultChangeClosure : (CheckResponseError) -> CharSequence {
+    override fun invoke(it: CheckResponseError): CharSequence {
+        // Renders an error as "Error <code>: <description>".
+        return "Error ${it.code}: ${it.description}"
+    }
+}
