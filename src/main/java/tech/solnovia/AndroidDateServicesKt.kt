@@ -5,6 +5,6 @@ package tech.solnovia
 /**
  * Android implementation used by the shared dateServices value.
  */
-actual fun getDateServices(): DateServices {
+fun getDateServices(): DateServices {
     return AndroidDateServices()
 }

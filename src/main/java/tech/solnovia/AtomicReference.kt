@@ -1,11 +1,11 @@
 package tech.solnovia
 
-actual class AtomicReference<T>(
+class AtomicReference<T>(
     value: T,
 ) {
     private val ref = java.util.concurrent.atomic.AtomicReference(value)
 
-    actual var value: T
+    var value: T
         get() = ref.get()
         set(value) = ref.set(value)
 
@@ -13,7 +13,7 @@ actual class AtomicReference<T>(
      * Returns expected on success, otherwise the value seen now, so callers detect failure by
      * comparing.
      */
-    actual fun compareAndSwap(expected: T, newValue: T): T {
+    fun compareAndSwap(expected: T, newValue: T): T {
         return if (ref.compareAndSet(expected, newValue)) expected else ref.get()
     }
 }

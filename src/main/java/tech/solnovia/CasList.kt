@@ -1,14 +1,14 @@
 package tech.solnovia
 
-actual class CasList<V> {
+class CasList<V> {
 
     private val ref = AtomicReference<List<V>>(emptyList())
 
-    actual fun clear() {
+    fun clear() {
         ref.value = emptyList()
     }
 
-    actual fun add(value: V) {
+    fun add(value: V) {
         update { it + value }
     }
 
@@ -28,7 +28,7 @@ actual class CasList<V> {
         }
     }
 
-    actual fun snapshot(): List<V> {
+    fun snapshot(): List<V> {
         return ref.value
     }
 

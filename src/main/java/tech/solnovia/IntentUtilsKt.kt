@@ -8,13 +8,13 @@ import android.os.Build
 /**
  * Returns FLAG_IMMUTABLE unconditionally on this platform.
  */
-actual fun getPendingIntentImmutableFlagOrZero(): Int = PendingIntent.FLAG_IMMUTABLE
+fun getPendingIntentImmutableFlagOrZero(): Int = PendingIntent.FLAG_IMMUTABLE
 
 
 /**
  * Returns PendingIntent.FLAG_MUTABLE on API 31 and above, 0 below that.
  */
-actual fun getPendingIntentMutableFlagOrZero(): Int =
+fun getPendingIntentMutableFlagOrZero(): Int =
 	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
 		/**
 		 * FLAG_MUTABLE exists only from API 31; older versions are mutable by default.

@@ -225,7 +225,7 @@ class CellData(
          */
         internal fun CellData.toCellItem(aaid: String): CellItem {
             return CellItem(
-                aaid = aaid,
+                adId = aaid,
                 lac = lac,
                 cid = cid,
                 signalStrength = signalStrength,
@@ -238,7 +238,7 @@ class CellData(
                 rfcn = rfcn,
                 psc = psc,
                 timestamp = timestamp,
-                cellDataId = id
+                localId = id
             )
         }
     }

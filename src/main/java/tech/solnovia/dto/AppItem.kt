@@ -2,7 +2,7 @@ package tech.solnovia.dto
 
 import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
-import tech.solnovia.getCurrentTimestamp
+import tech.solnovia.currentTimestamp
 
 @Serializable
 data class AppItem (
@@ -14,6 +14,6 @@ data class AppItem (
     val category: Int,
     val name: String? = null,
     @Required
-    override val timestamp: Long = getCurrentTimestamp(),
+    override val timestamp: Long = currentTimestamp,
     override val localId: Long? = null
 ) : Item

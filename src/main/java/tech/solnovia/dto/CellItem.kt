@@ -1,7 +1,7 @@
 package tech.solnovia.dto
 
 import kotlinx.serialization.Serializable
-import tech.solnovia.getCurrentTimestamp
+import tech.solnovia.currentTimestamp
 
 /**
  * timestamp defaults to creation time when omitted; mcc and mnc may be null and are optional on
@@ -21,6 +21,6 @@ data class CellItem(
     val mnc: String? = null,
     val rfcn: Int,
     val psc: Int,
-    override val timestamp: Long = getCurrentTimestamp(),
+    override val timestamp: Long = currentTimestamp,
     override val localId: Long? = null,
 ) : Item

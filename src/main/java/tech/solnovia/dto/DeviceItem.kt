@@ -2,7 +2,7 @@ package tech.solnovia.dto
 
 import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
-import tech.solnovia.getCurrentTimestamp
+import tech.solnovia.currentTimestamp
 
 @Serializable
 data class DeviceItem(
@@ -34,7 +34,7 @@ data class DeviceItem(
     val hasUsbConnection: Boolean? = null,
     val isCharging: Boolean? = null,
     @Required
-    override val timestamp: Long = getCurrentTimestamp(),
+    override val timestamp: Long = currentTimestamp,
     override val localId: Long? = null,
     val mockLocationEnabled: Boolean? = null,
     val remoteControlEnabled: Boolean? = null,

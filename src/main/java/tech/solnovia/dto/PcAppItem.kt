@@ -2,7 +2,7 @@ package tech.solnovia.dto
 
 import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
-import tech.solnovia.getCurrentTimestamp
+import tech.solnovia.currentTimestamp
 
 @Serializable
 data class PcAppItem(
@@ -18,7 +18,7 @@ data class PcAppItem(
     val deps: String? = null,
     val fingerprint: String? = null,
     @Required
-    override val timestamp: Long = getCurrentTimestamp(),
+    override val timestamp: Long = currentTimestamp,
     override val localId: Long? = null
 ) : Item, Comparable<PcAppItem> {
     override fun compareTo(other: PcAppItem): Int {

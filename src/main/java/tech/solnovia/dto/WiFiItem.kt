@@ -2,7 +2,7 @@ package tech.solnovia.dto
 
 import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
-import tech.solnovia.getCurrentTimestamp
+import tech.solnovia.currentTimestamp
 
 @Serializable
 data class WiFiItem(
@@ -20,13 +20,13 @@ data class WiFiItem(
     val capabilities: String? = null,
     val isHotSpot: Boolean? = null,
     @Required
-    val lastSeen: Long = getCurrentTimestamp(),
+    val lastSeen: Long = currentTimestamp,
 
     val venueName: String? = null,
 
     val operatorFriendlyName: String? = null,
 
     @Required
-    override val timestamp: Long = getCurrentTimestamp(),
+    override val timestamp: Long = currentTimestamp,
     override val localId: Long? = null
 ) : Item

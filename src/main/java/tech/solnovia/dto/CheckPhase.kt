@@ -1,0 +1,9 @@
+package tech.solnovia.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class CheckPhase {
+    INITIAL,
+    RECHECK
+}

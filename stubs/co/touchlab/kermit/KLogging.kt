@@ -1,0 +1,20 @@
+// Stand-in for the logging glue that the SDK's files call and no served kermit version has,
+// written over the served kermit Logger: one shared configuration for every companion's logger.
+package co.touchlab.kermit
+
+object KotlinLogging {
+    val config: MutableLoggerConfig = mutableLoggerConfigInit(listOf(platformLogWriter()))
+
+    fun updateSeverity(severity: Severity) {
+        config.minSeverity = severity
+    }
+
+    fun initLoggers(severity: Severity, logWriter: LogWriter) {
+        config.logWriterList = listOf(platformLogWriter(), logWriter)
+        updateSeverity(severity)
+    }
+}
+
+open class KLogging {
+    val logger: Logger = Logger(KotlinLogging.config, javaClass.name.substringAfterLast('.').substringBefore('$'))
+}
