@@ -9,4 +9,10 @@ import kotlinx.serialization.Serializable
 internal data class RoutingData(
     val application: RoutingEntry,
     val portal: RoutingEntry,
-)
+) {
+    /**
+     * baseEntry is inserted unescaped as the first host label, so it must be a valid DNS label.
+     */
+    val host: String
+        get() = "https://${application.baseEntry}.geo-service.example"
+}
