@@ -13,17 +13,17 @@ class AppItemsProvider(context: Context) {
     private val pm: PackageManager = context.packageManager
 
     fun getAppItems(): Set<AppItem> {
-        // Flags 0 asks for no extra metadata; name and permissions are left empty here, and items
+        // Flags 0 asks for no extra metadata; adId and permissions are left empty here, and items
         // equal in every field collapse into one entry of the set.
         return pm.getInstalledApplications(0).map {
             AppItem(
-                name = "",
+                adId = "",
                 packageName = it.packageName,
                 flags = it.flags,
                 permissions = emptyList(),
                 enabled = it.enabled,
                 category = it.category,
-                className = it.name,
+                name = it.name,
             )
         }.toSet()
     }

@@ -49,7 +49,7 @@ class CellInfoCapturer(
                 `Deobfuscator$sdk$Release`.getString(-15045554080620L)
         }
         // Remove inaccurate data and map it to CellItem
-        val cells = cellInfoList.filter { it.timeStamp > 0 }.mapNotNull { try {CellData.toCellItem(it)} catch (e: Throwable) { null }}.toSet()
+        val cells = cellInfoList.filter { it.timeStamp > 0 }.mapNotNull { try {with(CellData) { it.toCellItem() }} catch (e: Throwable) { null }}.toSet()
         logger.d {
             `Deobfuscator$sdk$Release`.getString(-15079913818988L) + cells.size +
                 `Deobfuscator$sdk$Release`.getString(-15157223230316L)
@@ -72,5 +72,16 @@ class CellInfoCapturer(
         }
 
         return Pair(cells, null)
+    }
+
+    /**
+     * The cells of [getCellItems] with one item per cell (type, mcc, mnc, lac, cid, rfcn, psc), the
+     * one seen last, since a cell read from both the cached and the fresh list differs in its times.
+     */
+    suspend fun getSmallCells(): Pair<Set<CellItem>?, CollectionError?> {
+        val (cells, error) = getCellItems()
+        val latest = cells?.groupBy { listOf(it.cellType, it.mcc, it.mnc, it.lac, it.cid, it.rfcn, it.psc) }
+            ?.values?.map { readings -> readings.maxBy { it.lastSeen } }
+        return Pair(latest?.toSet(), error)
     }
 }

@@ -29,6 +29,18 @@ class AaidProvider(
     }
 
     /**
+     * Asks for the id once more, so a reset id replaces the stored one. When that one lookup fails
+     * the stored id, possibly null, is returned.
+     */
+    suspend fun loadAdId(): String? {
+        runCatching { locationProvider.getAdvertisingInfoTask(context, logger, ::logInfoId) }.getOrNull()?.let {
+            lastAaid.set(it.first)
+            limitAdTracking.set(it.second)
+        }
+        return lastAaid.get()
+    }
+
+    /**
      * Has no timeout, so this suspends until an id has been obtained.
      */
     suspend fun isLimitAdTrackingEnabled(): Boolean {

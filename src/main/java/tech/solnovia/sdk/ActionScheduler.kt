@@ -144,7 +144,7 @@ internal class ActionScheduler(
                 // session's allowTimeout as its delay.
                 addAction(ActionNames.checkResultTimeout, session.allowTimeout(), session, ActionSchedulerIntervalCheckClosure2())
                 // Interval checks run WAIT_BEFORE_INTERVAL_CHECK early, but never sooner than that delay
-                val delta = next.nextCheckInterval.let {
+                val delta = next.interval.let {
                     if (next.nextCheckType == CheckRequestType.INTERVAL) {
                         // Interval checks are scheduled WAIT_BEFORE_INTERVAL_CHECK (2 s) before
                         // the server's interval, with a floor of 2 s: an interval of 30 gives 28,

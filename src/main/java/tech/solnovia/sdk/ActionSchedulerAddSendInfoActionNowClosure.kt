@@ -7,6 +7,6 @@ internal class ActionSchedulerAddSendInfoActionNowClosure internal constructor(
     private val sender: Sender
 ) : suspend (Session) -> Unit {
     override suspend fun invoke(session: Session) {
-        sender.send(session)
+        sender.send(session, false)
     }
 }

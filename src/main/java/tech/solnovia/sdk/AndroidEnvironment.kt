@@ -95,10 +95,10 @@ class AndroidEnvironment(
         else
             null
 
-        val deviceItem = withContext(Dispatchers.IO) { deviceItemProvider.getDeviceItem(metricCollector) }
+        val deviceItem = withContext(Dispatchers.IO) { metricCollector.measureTime(MetricType.DEVICEINFO_COLLECTION_TIME) { deviceItemProvider.getDeviceItem() } }
 
         val location = xpointLocationProvider.error?.let { `Deobfuscator$sdk$Release`.getString(-7340382751596L) + it }
-        val wifi = wifiInfoCapturer.wiFiItems.second?.let { `Deobfuscator$sdk$Release`.getString(-7391922359148L) + it }
+        val wifi = wifiInfoCapturer.getWiFiItems().second?.let { `Deobfuscator$sdk$Release`.getString(-7391922359148L) + it }
 
         // Joins the location and WiFi error texts, dropping whichever is absent. When both are
         // null the result is an empty string.
@@ -107,9 +107,9 @@ class AndroidEnvironment(
 
         collectedData.update(
             appItems = appItems,
-            deviceItem = setOf(deviceItem),
-            mock = true,
-            errorDescription = locationErrorDescription
+            deviceItems = setOf(deviceItem),
+            silentUpdate = true,
+            error = locationErrorDescription
         )
     }
 
@@ -118,8 +118,8 @@ class AndroidEnvironment(
         actualizeGpsFromLastIntentRef()
         var lastCheckTime = currentTimeMillis()
         val now = lastCheckTime
-        val wifiItemsRepo = collectedData.wiFiItemsRepo
-        val gpsItemsRepo = collectedData.gpsItemsRepo
+        val wifiItemsRepo = collectedData.getWiFiItemsRepo()
+        val gpsItemsRepo = collectedData.getGpsItemsRepo()
 
         val shouldUpdateWifi = wifiItemsRepo.isOutdated(now, workPeriod)
         if (shouldUpdateWifi)
@@ -153,13 +153,13 @@ class AndroidEnvironment(
         if (shouldUpdateGps)
             metricCollector.measureDurationTillNow(MetricType.GPS_COLLECTION_TIME, now)
 
-        val (wifiItems, wifiError) = wifiInfoCapturer.wiFiItems
+        val (wifiItems, wifiError) = wifiInfoCapturer.getWiFiItems()
 
         val (cellItems, cellError) = metricCollector.measureTime(MetricType.CELL_COLLECTION_TIME) {
             cellInfoCapturer.getSmallCells()
         }
-        collectedData.update(wifiItems = wifiItems, errorDescription = wifiError)
-        collectedData.update(cellItems = cellItems, errorDescription = cellError?.description)
+        collectedData.update(wifiItems = wifiItems, error = wifiError)
+        collectedData.update(cellItems = cellItems, error = cellError?.description)
     }
 
     private suspend fun waitSoonExpectedGps(gpsRepo: InMemoryRepo<GpsItem>) {
@@ -190,7 +190,7 @@ class AndroidEnvironment(
         }
     }
 
-    override fun getAdId(): String {
+    override val adId: String? get() {
         // Blocks the calling thread until the ad id is loaded on the IO dispatcher. Calling this
         // on the main thread stalls it.
         return runBlocking { withContext(Dispatchers.IO) { aaidProvider.loadAdId() } }
@@ -200,7 +200,7 @@ class AndroidEnvironment(
         return deviceIdProvider()
     }
 
-    override fun getDeviceInfo(): DeviceInfo {
+    override val deviceInfo: DeviceInfo get() {
         return DeviceInfo(
                 brand = Build.BRAND,
                 model = Build.MODEL,
@@ -218,7 +218,7 @@ class AndroidEnvironment(
     override suspend fun actualizeGps(workPeriod: Duration, metricCollector: MetricCollector) {
         actualizeGpsFromLastIntentRef()
         var error: String? = null
-        if (!collectedData.gpsItemsRepo.isOutdated(currentTimeMillis(), workPeriod)) {
+        if (!collectedData.getGpsItemsRepo().isOutdated(currentTimeMillis(), workPeriod)) {
             logger.d { `Deobfuscator$sdk$Release`.getString(-8422714510188L) }
             return
         }
@@ -228,7 +228,7 @@ class AndroidEnvironment(
         // A previously received location set is reused as it is, without waiting for a new
         // broadcast.
         if (locations.isNotEmpty()) {
-            collectedData.update(locations = locations, mock = true, errorDescription = error)
+            collectedData.update(gpsItems = locations, silentUpdate = true, error = error)
             return
         }
 
@@ -249,7 +249,7 @@ class AndroidEnvironment(
             }
         }
         logger.i { `Deobfuscator$sdk$Release`.getString(-8684707515244L) + timedValue.duration }
-        collectedData.update(locations = locations, mock = true, errorDescription = error)
+        collectedData.update(gpsItems = locations, silentUpdate = true, error = error)
     }
 
     /**
@@ -275,12 +275,12 @@ class AndroidEnvironment(
         // Kept so actualizeGps can reuse the latest set without waiting for another broadcast.
         prevGps.set(locations)
         val error = xpointLocationProvider.error
-        collectedData.update(locations = locations, mock = true, errorDescription = error)
+        collectedData.update(gpsItems = locations, silentUpdate = true, error = error)
     }
 
     fun updateWifi() {
-        val (wiFiItems, error) = wifiInfoCapturer.wiFiItems
-        collectedData.update(wifiItems = wiFiItems, mock = true, errorDescription = error)
+        val (wiFiItems, error) = wifiInfoCapturer.getWiFiItems()
+        collectedData.update(wifiItems = wiFiItems, silentUpdate = true, error = error)
         scheduleSendCallbackRef.value?.invoke()
     }
 

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class AndroidEnvironmentAdIdClosure1x1(
     private val environment: AndroidEnvironment
-) : suspend (CoroutineScope) -> String {
+) : suspend (CoroutineScope) -> String? {
 
     /**
      * Returns whatever the environment's AAID provider yields. Nothing is cached here.
      */
-    override suspend fun invoke(scope: CoroutineScope): String = environment.aaidProvider.getAaid()
+    override suspend fun invoke(scope: CoroutineScope): String? = environment.aaidProvider.getAaid()
 }

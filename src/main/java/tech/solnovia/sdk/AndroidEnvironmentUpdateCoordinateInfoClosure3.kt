@@ -9,13 +9,13 @@ import tech.solnovia.dto.CollectionError
  */
 internal class AndroidEnvironmentUpdateCoordinateInfoClosure3(
     private val environment: AndroidEnvironment
-) : suspend () -> Pair<Set<CellItem>, CollectionError> {
+) : suspend () -> Pair<Set<CellItem>?, CollectionError?> {
 
     /**
      * Passes the cell capturer's result through unchanged. The collection error travels alongside
      * the items instead of being thrown.
      */
-    override suspend fun invoke(): Pair<Set<CellItem>, CollectionError> {
+    override suspend fun invoke(): Pair<Set<CellItem>?, CollectionError?> {
         return environment.cellInfoCapturer.getCellItems()
     }
 }

@@ -5,12 +5,12 @@ package tech.solnovia.sdk
  */
 @Deprecated("use ConfigurationProvider")
 interface AppConfigurationProvider {
-    val client: String
-    var customData: String
+    val client: String?
+    var customData: String?
 
-    val gameUrl: String
+    val gameUrl: String?
 
-    var userId: String
+    var userId: String?
 
     fun destroy() {}
 

@@ -14,11 +14,11 @@ internal class CheckerCheckClosure2x3(
         private val clientInfo: ClientInfo,
         private val checkProgressBase: String,
         private val metricBuilder: MetricBuilder,
-) : suspend (CoroutineScope) -> CheckStatus {
+) : suspend (CoroutineScope) -> CheckStatus? {
     /**
      * Ignores the scope and always sends a force request through checker.
      */
-    override suspend fun invoke(scope: CoroutineScope): CheckStatus {
+    override suspend fun invoke(scope: CoroutineScope): CheckStatus? {
         return checker.sendForceRequest(session, clientInfo, checkProgressBase, metricBuilder)
     }
 }

@@ -33,11 +33,11 @@ internal class CheckerLite(
             sdk.checkIfInitiated()
             // The request is built inside the timed closure and handed back over a one-slot
             // channel, so receive suspends until it is ready.
-            sdk.doApiCall { scope ->
+            sdk.doApiCall {
                 val chan = Channel<MetricRequest>(1).freeze()
                 session.metricCollector.measureTime(
                     MetricType.TIME_TO_FIRST_CHECK,
-                    CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x1(session, scope, sdk, chan)
+                    CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x1(session, this, sdk, chan)
                 )
                 val requestWrapper = chan.receive()
                 // Metrics gathered so far, including the time just measured, are appended to the

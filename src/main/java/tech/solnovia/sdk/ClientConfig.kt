@@ -91,7 +91,7 @@ public class ClientConfig private constructor(
 
     /** Selects API for forwarding to jurisdiction service */
     public suspend fun selectApiForJA(
-        jaId: String, validationTimeout: Duration
+        jaId: String?, validationTimeout: Duration
     ): String {
         val jaApis = getFeatureList("stand-$jaId")
 

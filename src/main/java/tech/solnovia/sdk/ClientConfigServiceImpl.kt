@@ -11,7 +11,7 @@ import tech.solnovia.getOrPutExpiring
  * Resolves client configs through the routing service and caches each result, including failures,
  * for ten minutes per key and routing URL.
  */
-class ClientConfigServiceImpl(
+internal class ClientConfigServiceImpl(
     private val state: State,
     private val xpointApi: XpointApi,
     private val apiInteractionContext: CoroutineContext,

@@ -26,7 +26,7 @@ import tech.solnovia.dto.ClientSideDenyRequest
 internal class ClientSideDenySubmitter(
     private val xpointApi: XpointApi,
     private val environment: Environment,
-    private val currentTimeGetter: Long,
+    private val currentTimeGetter: () -> Long,
     private val configService: ClientConfigService,
     context: CoroutineContext
 ) {
@@ -80,23 +80,23 @@ internal class ClientSideDenySubmitter(
 
     private fun tryWrapLocalResult(session: Session, checkResult: CheckResult, reason: String): ClientSideDenyItem? {
         // Only the first error's code is sent; a result without errors produces no item.
-        return checkResult.errors?.firstOrNull()?.let { error ->
+        return checkResult.errorCodes?.firstOrNull()?.let { error ->
             ClientSideDenyItem(
                 clientKey = session.clientKey,
                 request = ClientSideDenyRequest(
-                    reason = reason,
+                    failureReason = reason,
                     clientInfo = ClientInfo(
                         sessionId = session.id,
                         requestId = checkResult.requestId ?: uuid(),
                         userId = session.userId,
-                        serialNumber = session.serialNumber,
+                        deviceId = session.serialNumber,
                         systemInfo = session.toSystemInfo(),
                         deviceInfo = environment.deviceInfo,
                         clientBrand = session.clientBrand,
                         customData = session.customData,
-                        checkType = checkResult.nextCheckType
+                        requestType = checkResult.nextCheckType
                     ),
-                    clientTime = currentTimeGetter,
+                    clientTimestamp = currentTimeGetter(),
                     errorCode = error.code
                 ),
                 environmentType = session.environmentType
@@ -159,7 +159,7 @@ internal class ClientSideDenySubmitter(
                 // A conflict is treated as final and the item is dropped from storage; any other
                 // failure leaves it on disk for the next trySubmitStored call.
                 result.onFailure { error ->
-                    if (error.isHTTPConflictError) {
+                    if (error.isHTTPConflictError()) {
                         logger.d("Conflict received for request $requestId")
                         removeFromStorage(storedItem).onFailure {
                             logger.d("Failed to remove local deny for request $requestId")

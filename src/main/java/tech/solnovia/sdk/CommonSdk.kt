@@ -26,7 +26,7 @@ import unnamed.appVersionFull
 abstract class CommonSdk internal constructor(
         internal val services: CommonSdkServices
 ): XpointSdkExtendedApi {
-    private companion object: KLogging() {
+    internal companion object: KLogging() {
         /**
          * Cached jurisdiction and game-type answers are reused for this long per cache key.
          */
@@ -44,7 +44,7 @@ abstract class CommonSdk internal constructor(
 
     internal val apiInteractionContext =
         newSingleThreadContext("XpointApi") + SupervisorJob()
-    protected val apiInteractionScope =
+    internal val apiInteractionScope =
         CoroutineScope(apiInteractionContext)
 
     internal val listener = FlowBasedStateListener()
@@ -57,7 +57,7 @@ abstract class CommonSdk internal constructor(
         ?: ClientConfigServiceImpl(state, xpointApi, apiInteractionContext, pinger, services.currentTimeMillis)
     internal val clientSideDenySubmitter =
         ClientSideDenySubmitter(xpointApi, environment,
-                                currentTimestamp, clientConfigService,
+                                ::currentTimestamp, clientConfigService,
                                 apiInteractionContext)
     internal val sessionManager =
         SessionManager(
@@ -96,7 +96,7 @@ abstract class CommonSdk internal constructor(
     val checkResultFlow: StateFlow<CheckResult?>
         get() = listener.checkResultFlow
 
-    val checkResultPairFlow: StateFlow<Pair<SessionKey, CheckResult?>>
+    val checkResultPairFlow: StateFlow<Pair<SessionKey?, CheckResult>>
         get() = listener.checkResultPairFlow
 
     val infoFlow: StateFlow<Pair<String, String>>

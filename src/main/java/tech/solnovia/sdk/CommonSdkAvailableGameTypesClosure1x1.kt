@@ -12,7 +12,7 @@ internal class CommonSdkAvailableGameTypesClosure1x1(
 	private val clientKey: String,
 	private val sdk: CommonSdk,
 	private val area: XpointSdkApi.JurisdictionArea?,
-	private val clientBrand: String
+	private val clientBrand: String?
 ) : suspend (CoroutineScope) -> List<GameType> {
 	override suspend fun invoke(scope: CoroutineScope): List<GameType> {
 		// The client key carries its environment, which picks the routing service URL.

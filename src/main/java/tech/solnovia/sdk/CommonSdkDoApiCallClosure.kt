@@ -7,10 +7,10 @@ import tech.solnovia.AtomicReference
 /**
  * Exactly one of the two references is set per run; the other keeps its prior value.
  */
-internal class CommonSdkDoApiCallClosure(
-	private val resultRef: AtomicReference<Any?>,
-	private val apiCall: suspend CoroutineScope.() -> Any?,
-	private val exceptionRef: AtomicReference<Throwable>
+internal class CommonSdkDoApiCallClosure<T>(
+	private val resultRef: AtomicReference<T?>,
+	private val apiCall: suspend CoroutineScope.() -> T,
+	private val exceptionRef: AtomicReference<Throwable?>
 ) : suspend (CoroutineScope) -> Unit {
 	// Stores either the call's result or the thrown exception
 	override suspend fun invoke(scope: CoroutineScope) {

@@ -16,7 +16,7 @@ internal class CommonSdkHostClosure(
             val (evidence, envType) = EnvironmentType.splitRawKey(clientKey)
             sdk.clientConfigService
                 .getClientConfig(evidence, envType.routingServiceURL)
-                .selectApiFor(null, 1.minutes)
+                .selectApiForJA(null, 1.minutes)
         } catch (e: Throwable) {
             "no host"
         }

@@ -13,9 +13,9 @@ internal class CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x1(
     private val scope: CoroutineScope,
     private val sdk: CommonSdk,
     private val metricChannel: Channel<MetricRequest>,
-) : suspend () -> CheckResult {
+) : suspend () -> CheckResult? {
 
-    override suspend fun invoke(): CheckResult {
+    override suspend fun invoke(): CheckResult? {
         // The session shows a waiting result while GPS collection and the check run.
         session.updateCheckResult(waitingEmptyCheckResult)
         // Resolves the API host in parallel with GPS collection; failures are ignored.
@@ -35,12 +35,11 @@ internal class CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x1(
                 session.metricCollector,
             )
         }
-        // Device info is refreshed only when due under a 10-second timeout, with the minimum
-        // timeout still applied.
-        sdk.environment.updateDeviceInfoIfNeeded(10.seconds, ignoreMinTimeout = false, medicalFacility = false, session.metricCollector)
+        // Device info is refreshed only when older than 10 seconds, without an app scan.
+        sdk.environment.updateDeviceInfoIfNeeded(10.seconds, updateAnyway = false, appScanNeeded = false, session.metricCollector)
         val checker = Checker(sdk.xpointApi, sdk.environment, metricChannel, sdk.services.currentTimeMillis, apiInteractionContext = sdk.apiInteractionContext)
-        // The check is forced, not deferred, and shuts down after completing.
-        return checker.check(session, checkRequestType = CheckRequestType.FORCE, notLater = true, shutdown = true) { _, _ ->
+        // The check is forced, not deferred, and makes a single attempt.
+        return checker.check(session, requestType = CheckRequestType.FORCE, ignoreDelay = true, isFirstCheck = true) { _, _ ->
             job.join()
             session.metricCollector.measureTime(MetricType.GPS_SEND_TIME) {
                 sdk.sender.sendGps(session)

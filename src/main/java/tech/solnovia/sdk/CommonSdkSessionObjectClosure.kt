@@ -39,11 +39,11 @@ internal class CommonSdkSessionObjectClosure(private val sdk: CommonSdk, private
     override fun clientKey(): String =
         sessionState.environmentType.composeRawKey(sessionState.clientKey)
 
-    override fun userId(): String = sessionState.getUserId()
+    override fun userId(): String = sessionState.userId
 
     override fun sessionId(): String = sessionState.id
 
-    override fun clientBrand(): String = sessionState.clientBrand
+    override fun clientBrand(): String? = sessionState.clientBrand
 
     override fun customData(): String? = sessionState.customData
 

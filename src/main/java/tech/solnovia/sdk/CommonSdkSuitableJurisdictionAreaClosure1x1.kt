@@ -17,7 +17,7 @@ import unnamed.appVersionFull
 internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
     private val sdk: CommonSdk,
     private val clientKey: String,
-    private val clientBrand: String
+    private val clientBrand: String?
 ) : suspend (CoroutineScope) -> XpointSdkApi.JurisdictionAreas {
     override suspend fun invoke(scope: CoroutineScope): XpointSdkApi.JurisdictionAreas {
         // A failed check or GPS refresh is only logged, so the request still goes out with
@@ -25,18 +25,18 @@ internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
         try {
             sdk.checkIfInitiated()
             val metricCollector = MetricCollector(sdk.services.currentTimeMillis)
-            sdk.environment.actualizeGps(ttl = 10.seconds, metricCollector)
+            sdk.environment.actualizeGps(workPeriod = 10.seconds, metricCollector)
         } catch (e: Exception) {
             CommonSdk.logger.w("Actualization failed", e)
         }
         // most recent collected GPS item, if any
-        val gps = sdk.environment.collectedData.gpsItemsRepo.getItems(0)?.takeIf { it.isNotEmpty() }?.maxByOrNull { it.timestamp }
+        val gps = sdk.environment.collectedData.getGpsItemsRepo().getItems(0)?.takeIf { it.isNotEmpty() }?.maxByOrNull { it.timestamp }
         // The first part of the split key is sent as the API key; the second supplies the routing
         // service URL used to fetch the client config.
         val rawKey = EnvironmentType.splitRawKey(clientKey)
 
         val clientCfg = sdk.clientConfigService.getClientConfig(rawKey.first, rawKey.second.routingServiceURL)
-        val apiBaseUrl = clientCfg.selectApiForJASelection(preferDirectApiShutDownPeriod = 15.minutes)
+        val apiBaseUrl = clientCfg.selectApiForJASelection(validationTimeout = 15.minutes)
 
         // The same id is passed twice to ClientInfo, so this request is tied to itself as its own
         // chain.
@@ -61,17 +61,17 @@ internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
             jurisdictionAreaRequestUuid
         )
         val response = sdk.xpointApi.jurisdictionArea(
-            apiKey = rawKey.first,
+            clientKey = rawKey.first,
             request = JurisdictionAreaRequest(
                 clientInfo = clientInfo,
                 gpsItems = gps?.let { listOf(it) } ?: emptyList()
             ),
-            apiBaseUrl = apiBaseUrl
+            apiHost = apiBaseUrl
         )
 
         return XpointSdkApi.JurisdictionAreas(
-            primaryArea = response.preferableArea?.toApiArea(),
-            secondaryAreas = response.candidateAreas.map { it.toApiArea() },
+            preferableArea = response.preferableArea?.toApiArea(),
+            candidateAreas = response.candidateAreas.map { it.toApiArea() },
         )
     }
 }

@@ -6,9 +6,9 @@ import tech.solnovia.CasMap
 import tech.solnovia.currentTimestamp
 import tech.solnovia.getOrPutExpiring
 
-internal class CommonSdkWithCacheClosure<R>(
-    private val cache: CasMap,
-    private val key: Any?,
+internal class CommonSdkWithCacheClosure<K, R>(
+    private val cache: CasMap<K, Pair<R, Long>>,
+    private val key: K,
     private val sdk: CommonSdk,
     private val block: () -> R
 ) : suspend (CoroutineScope) -> R {

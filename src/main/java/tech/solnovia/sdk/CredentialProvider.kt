@@ -21,7 +21,7 @@ class CredentialProvider(
      * All property reads and writes go through this in-memory layer rather than straight to
      * configurationProvider.
      */
-    internal val config = InMemoryConfigurationProvider(configurationProvider = configurationProvider)
+    internal val config = InMemoryConfigurationProvider(base = configurationProvider)
 
     var userId: String?
         get() = config.userId

@@ -27,7 +27,7 @@ public abstract class Environment(
 
     public abstract fun setNetworkAvailabilityCallback(
         networkAvailabilityChanged: () -> Unit
-    ): Result<Unit>
+    ): Result<() -> Unit>
 
     public open fun checkIfInitiated() {
     }
@@ -93,9 +93,9 @@ public abstract class Environment(
         metricCollector: MetricCollector,
     )
 
-    public abstract fun serialNumber(): String?
+    public abstract fun serialNumber(): String
 
-    public abstract fun osVersion(): String?
+    public abstract fun osVersion(): String
 
     public companion object : KLogging()
 }

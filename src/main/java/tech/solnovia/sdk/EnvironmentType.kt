@@ -11,7 +11,8 @@ public data class EnvironmentType(public val prefix: String) {
      * Underscores become hyphens, so "dev_" yields host "dev-routing..." and PROD's empty prefix
      * yields "routing...".
      */
-    public val routingServiceURL: String = "https://${prefix.replace("_", "-")}routing.locationsdk.example"
+    public val routingServiceURL: String = System.getProperty("xpoint.routingServiceUrl")
+        ?: "https://${prefix.replace("_", "-")}routing.locationsdk.example"
 
     public companion object {
         /**
@@ -43,3 +44,9 @@ public data class EnvironmentType(public val prefix: String) {
         private val values = listOf(DEV, QA, CI)
     }
 }
+
+/** A client key without its environment prefix. */
+public typealias ClientKey = String
+
+/** A client key as the app gives it, possibly with an environment prefix. */
+public typealias RawClientKey = String

@@ -25,9 +25,9 @@ public class FlowBasedStateListener: StateListener {
 
     private val additionalListenerRef: AtomicReference<StateListener?> = AtomicReference(null)
 
-    public fun setAdditionalListener(additionalListener: StateListener) {
+    internal fun setAdditionalListener(additionalListener: StateListener) {
         // Replaces any earlier additional listener; only one is forwarded to.
-        additionalListenerRef.value = freeze(additionalListener)
+        additionalListenerRef.value = additionalListener.freeze()
     }
 
     override fun onSdkStateUpdate(sdkState: SdkState) {

@@ -23,14 +23,14 @@ class InMemoryRepo<T : Item> : Repository<T> {
             // entry at 1000 is gone for a timestamp of 301000.
             timestamp < it.timestamp + storingTimeout && it.data.isNotEmpty()
         } + new
-        reference.value = freeze(full)
+        reference.value = full.freeze()
         // Tracks the newest batch timestamp, unlike replace, which takes the newest item
         // timestamp.
         newestItemTimestampRef.value = full.maxOfOrNull { it.timestamp } ?: 0
     }
 
     override fun replace(items: Set<T>, timestamp: Long, error: String?) {
-        reference.value = freeze(listOf(DataWithTimestamp(timestamp, items, error)))
+        reference.value = listOf(DataWithTimestamp(timestamp, items, error)).freeze()
         // An empty set gives 0 here even though the batch itself has a timestamp.
         newestItemTimestampRef.value = items.maxOfOrNull { it.timestamp } ?: 0
     }

@@ -79,7 +79,7 @@ internal class PeriodicChecker(
                         val msg = "Session start failed: ${exc?.message ?: "Unknown exception"}"
                         // Deny only when the looked-up session is not both started and active, so
                         // a concurrent successful start is not overwritten.
-                        session.denyByGenericReason(true, message = msg)
+                        session.denyByGenericReason(true, reason = msg)
                     }
                 }
             }
@@ -89,7 +89,7 @@ internal class PeriodicChecker(
             // recorded.
             if (session == null || session.denyByGenericReason(
                     false,
-                    message = "Session start failed: ${e.message ?: "Unknown exception"}"
+                    reason = "Session start failed: ${e.message ?: "Unknown exception"}"
                 ) == null
             ) {
                 CommonSdk.logger.e("Client Side Deny: no session")
@@ -105,8 +105,8 @@ internal class PeriodicChecker(
         sessionObject.sessionState.stop()
     }
 
-    override val isActive: Boolean
-        get() = sessionObject.sessionState.hasStarted() && sessionObject.sessionState.isActive()
+    override fun isActive(): Boolean =
+        sessionObject.sessionState.hasStarted() && sessionObject.sessionState.isActive()
 
     override fun lastResult(): CheckResult {
         return sessionObject.sessionState.lastResult(true, true)
@@ -116,7 +116,7 @@ internal class PeriodicChecker(
      * Returns this so the timeout can be chained before start.
      */
     override fun timeout(timeoutInMillis: Long): XpointSdkApi.PeriodicChecker {
-        sessionObject.sessionState.timeout = timeoutInMillis
+        sessionObject.sessionState.setTimeout(timeoutInMillis)
         return this
     }
 }

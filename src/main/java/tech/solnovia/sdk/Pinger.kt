@@ -29,7 +29,7 @@ internal class Pinger(
             session = session,
             clientKey = session.clientKey,
             apiHost = session.apiHost,
-        ).code.let { it == null || it.isForceCheck }
+        ).code.let { it == null || it.isForceCheck() }
     } catch (_: Throwable) {
         // Any exception, including a 403 from performPing, counts as a forced check.
         true
@@ -37,9 +37,9 @@ internal class Pinger(
 
     internal suspend fun performPing(
         session: Session? = null,
-        clientKey: String? = null,
+        clientKey: String,
         maxAttempts: Int? = null,
-        apiHost: String? = null,
+        apiHost: String,
     ): PingResponse {
         state.tryConnecting()
         return runCatching {
@@ -68,12 +68,12 @@ internal class Pinger(
         // version slots of SystemInfo.
         val mobileVersion = session?.mobileVersion ?: appVersionFull
         return PingRequest(
-            client = ClientInfo(
-                id = session?.id ?: uuid(),
-                xid = uuid(),
+            clientInfo = ClientInfo(
+                sessionId = session?.id ?: uuid(),
+                requestId = uuid(),
                 userId = session?.userId ?: "ping",
-                serialNumber = environment.serialNumber(),
-                system = SystemInfo(
+                deviceId = environment.serialNumber(),
+                systemInfo = SystemInfo(
                     environment.platform,
                     mobileVersion,
                     session?.webClientVersion,

@@ -7,7 +7,7 @@ import tech.solnovia.dto.Item
 
 internal interface Repository<T: Item> {
     fun newestItemTimestamp(): Long
-    fun getItems(previousReadTimestamp: Long): Set<T>
+    fun getItems(previousReadTimestamp: Long): Set<T>?
     /**
      * replace discards the stored set, while append adds to it.
      */

@@ -63,7 +63,7 @@ class Session(
         checkNotNull(key.sessionId)
     }
 
-    val actions = Actions(currentTimeMillis)
+    internal val actions = Actions(currentTimeMillis)
 
     val webVersionRef = AtomicReference<String?>(null)
     val customDataRef = AtomicReference<String?>(null)
@@ -102,7 +102,7 @@ class Session(
     val userId: String
         get() = key.userId
 
-    val clientBrand: String
+    val clientBrand: String?
         get() = key.clientBrand
 
     val customData: String?
@@ -213,7 +213,7 @@ class Session(
     fun markStarted(): Boolean {
         // The swap hands back the previous flag, so this is true only for the first caller that
         // moves the session from not started to started.
-        return !started.compareAndSwap(expect = false, update = true)
+        return !started.compareAndSwap(expected = false, newValue = true)
     }
 
     fun toUserKey(): UserKey {
@@ -229,7 +229,7 @@ class Session(
      * gives 181 s, which is just past the point where lastResult starts denying.
      */
     fun allowTimeout(): Duration {
-        return checkResultRef.value.first.nextCheckInterval.seconds + gracePeriod() + 1.seconds
+        return checkResultRef.value.first.interval.seconds + gracePeriod() + 1.seconds
     }
 
     fun lastResult(stopIfDeny: Boolean, updateAccessed: Boolean = false): CheckResult {
@@ -271,14 +271,14 @@ class Session(
         return checkResult
     }
 
-    internal fun denyByGenericReason(stopIfDeny: Boolean, requestID: String = uuid(), reason: String = "unknown"): CheckResult {
+    internal fun denyByGenericReason(stopIfDeny: Boolean, requestID: String? = uuid(), reason: String = "unknown"): CheckResult {
         // Each client-side deny gets its own request ID; otherwise it shares the fixed error text
         // of the template.
-        return denyByReason(stopIfDeny, DENIED_BY_GENERIC_REASON.copy(requestID = requestID), reason)
+        return denyByReason(stopIfDeny, DENIED_BY_GENERIC_REASON.copy(requestId = requestID), reason)
     }
 
     private fun denyByTimeDecreaseReasons(stopIfDeny: Boolean, requestID: String = uuid()): CheckResult {
-        return denyByReason(stopIfDeny, DENIED_BY_TIME_CHANGE.copy(requestID = requestID))
+        return denyByReason(stopIfDeny, DENIED_BY_TIME_CHANGE.copy(requestId = requestID))
     }
 
     /**
@@ -297,7 +297,7 @@ class Session(
     fun updateCheckResult(result: CheckResult) {
         // The stored deadline is the current time plus the result's next check interval, e.g. an
         // interval of 120 s stored at 1,000,000 ms gives a deadline of 1,120,000 ms.
-        checkResultRef.value = result to currentTimeMillis() + result.nextCheckInterval.seconds.inWholeMilliseconds
+        checkResultRef.value = result to currentTimeMillis() + result.interval.seconds.inWholeMilliseconds
         notifyCheckResultChange(result)
     }
 
@@ -313,7 +313,7 @@ class Session(
         when (result.status) {
             CheckResponseStatus.ALLOWED -> updateProgress("Verification Complete")
             CheckResponseStatus.DENIED -> {
-                val text = result.errors?.joinToString("\n", transform = SessionNotifyCheckResultChangeClosure) ?: ""
+                val text = result.errorCodes?.joinToString("\n", transform = SessionNotifyCheckResultChangeClosure) ?: ""
                 updateProgress(text)
             }
             else -> {}
@@ -328,9 +328,9 @@ class Session(
         resultListenerRef.value = onCheckResult
     }
 
-    fun updateListener(listener: StateListener) {
+    internal fun updateListener(listener: StateListener) {
         // Only the first listener is kept; later calls do nothing while a listener is set.
-        listenerRef.compareAndSwap(expect = null, update = listener)
+        listenerRef.compareAndSwap(expected = null, newValue = listener)
     }
 
     fun additionalGps(latitude: Double, longitude: Double, accuracy: Double, timestamp: Long) {
@@ -343,7 +343,7 @@ class Session(
             lastGpsTimestamp = timestamp
         )
 
-        additionalGpsRef.value = freeze(additionalGpsRef.value + item)
+        additionalGpsRef.value = (additionalGpsRef.value + item).freeze()
     }
 
     // Takes the collected points and atomically resets the set to empty

@@ -89,12 +89,12 @@ class SessionManager(
             key = sessionKeyUpd,
             platform = this.platform,
             osVersion = this.osVersion,
-            appVersionFull = this.appVersionFull,
+            mobileVersion = this.appVersionFull,
             serialNumber = this.serialNumberProvider(),
             currentTimeMillis = this.currentTimeMillis,
             clientConfigService = this.clientConfigService,
             continuesWithDelay = continuesWithDelay,
-            whenSessionStopped = whenSessionStopped,
+            onSessionStopped = whenSessionStopped,
             clientSideDenyListener = this.clientSideDenyListener
         )
         this.sessionsByKey[sessionKeyUpd] = state

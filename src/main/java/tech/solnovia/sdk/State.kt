@@ -17,7 +17,7 @@ internal class State(private val listener: StateListener) {
 
     val sdkState get() = sdkStateRef.value
 
-    fun isLoggedIn() = sdkState.isLoggedIn
+    fun isLoggedIn() = sdkState.isLoggedIn()
 
     /**
      * Setting the current state again is a no-op, so the listener only hears real transitions and
@@ -27,7 +27,7 @@ internal class State(private val listener: StateListener) {
         if (sdkStateRef.value != sdkState) {
             sdkStateRef.value = sdkState
             listener.onSdkStateUpdate(sdkState)
-            if (sdkState.isConnectionError) {
+            if (sdkState.isConnectionError()) {
                 listener.onInfoUpdate(Pair("", "Check your internet connection."))
             }
         }

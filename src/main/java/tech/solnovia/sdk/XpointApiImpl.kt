@@ -104,9 +104,6 @@ fun getHash(client: String): String = "<HASH_SALT>${client.lowercase()}"
 
 class ServerTrustException : IOException()
 
-private val String.hash: String
-    get() = getHash(this)
-
 /**
  * One HttpClient is cached per EndpointType in clients; the map is not synchronized, so concurrent
  * first calls can each build a client.
@@ -116,7 +113,8 @@ internal class XpointApiImpl(
     private val engine: HttpClientEngine
 ) : XpointApi {
     companion object : KLogging() {
-        private const val AUX_SERVICE_HOST = "https://sdk-aux.sdkvendor.example"
+        // The system property points the log service at another host, such as a local stand-in.
+        internal val AUX_SERVICE_HOST = System.getProperty("xpoint.auxServiceHost") ?: "https://sdk-aux.sdkvendor.example"
         private const val DEFAULT_MAX_ATTEMPTS = 3
     }
 
@@ -1627,7 +1625,7 @@ internal class XpointApiImpl(
                 .prepareGet {
                     url(url)
                     // The header carries the hashed key while "ck" below sends the key itself.
-                    header("x-api-key", clientKey.hash)
+                    header("x-api-key", getHash(clientKey))
                     parameter("mv", appVersionFull)
                     parameter("cb", clientBrand)
                     parameter("ck", clientKey)
@@ -1665,7 +1663,7 @@ internal class XpointApiImpl(
         return runCatching {
             HttpClient(engine) {}.preparePost {
                 url(url)
-                header("x-api-key", clientKey.hash)
+                header("x-api-key", getHash(clientKey))
                 parameter("mv", appVersionFull)
                 parameter("cb", clientBrand)
                 parameter("ck", clientKey)
@@ -1694,14 +1692,14 @@ internal class XpointApiImpl(
     @Throws(IOException::class)
     private fun Session.toOptions(maxAttempts: Int = 3, endpointType: EndpointType): Options {
         // maxAttempts defaults to 3 when the caller does not give one.
-        return Options(apiKeyHeader = clientKey.hash, userAgent = this.userAgent(), maxAttempts = maxAttempts, endpointType = endpointType)
+        return Options(apiKeyHeader = getHash(clientKey), userAgent = this.userAgent(), maxAttempts = maxAttempts, endpointType = endpointType)
     }
 
     @Throws(IOException::class)
     private fun defaultOptions(clientKey: String, endpointType: EndpointType, maxAttempts: Int = 3): Options {
         // Reads the current shared user agent each time, so an update made elsewhere applies to
         // the next options built.
-        return Options(apiKeyHeader = clientKey.hash, userAgent = defaultUserAgentRef.value, maxAttempts = maxAttempts, endpointType = endpointType)
+        return Options(apiKeyHeader = getHash(clientKey), userAgent = defaultUserAgentRef.value, maxAttempts = maxAttempts, endpointType = endpointType)
     }
 
     data class Options(val apiKeyHeader : String, val userAgent : String, val maxAttempts: Int, val endpointType: EndpointType)

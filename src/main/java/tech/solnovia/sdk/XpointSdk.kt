@@ -16,7 +16,7 @@ import tech.solnovia.data.WifiScanReceiver
 import tech.solnovia.sdk.location.GoogleXpointLocationProvider
 import tech.solnovia.sdk.location.XpointLocationProvider
 
-class XpointSdk(
+class XpointSdk internal constructor(
     services: XpointSdkServices
 ) : CommonSdk(services) {
 
@@ -88,7 +88,7 @@ class XpointSdk(
             wifiManagerIntent = applicationContext.registerReceiver(WifiScanReceiver(), IntentFilter(`Deobfuscator$sdk$Release`.getString(-4381150284652)))
 
             // call updates
-            configurationProvider.client?.let { instance.updateClientKey(clientId = it) }
+            configurationProvider.client?.let { instance.updateClientKey(clientKeyRaw = it) }
             configurationProvider.userId?.let { instance.updateUserId(userId = it) }
             configurationProvider.customData?.let { instance.updateCustomData(customData = it) }
             configurationProvider.clientBrand?.let { instance.updateClientBrand(clientBrand = it) }
@@ -96,8 +96,8 @@ class XpointSdk(
             // Runs after the configuration updates so the client key, user id and brand are
             // already set when start begins.
             instance.start(
-                onIntegrityReady = { logger.i { `Deobfuscator$sdk$Release`.getString(-532859587436) } },
-                onIntegrityError = { error -> logger.e(Error(error)) { `Deobfuscator$sdk$Release`.getString(-803442527084) } }
+                onDone = { logger.i { `Deobfuscator$sdk$Release`.getString(-532859587436) } },
+                onFail = { error -> logger.e(Error(error)) { `Deobfuscator$sdk$Release`.getString(-803442527084) } }
             )
 
             return instance
@@ -173,8 +173,8 @@ class XpointSdk(
     }
 
     override fun wageringEnd(
-        onDone: () -> Unit,
-        onException: (Exception) -> Unit
+        onDone: (() -> Unit)?,
+        onException: ((Exception) -> Unit)?
     ) {
         // Location updates stop before the base class ends wagering; login or checkIfInitiated
         // subscribes again.

@@ -75,12 +75,12 @@ interface XpointSdkApi {
         /**
          * Sets session customData
          */
-        fun customData(customData: String): Session
+        fun customData(customData: String?): Session
 
         /**
          * Sets jurisdiction area
          */
-        fun jurisdictionArea(area :JurisdictionArea): Session
+        fun jurisdictionArea(area :JurisdictionArea?): Session
 
         /**
          * Unique constant id provided by app client
@@ -98,13 +98,13 @@ interface XpointSdkApi {
         fun sessionId(): String
 
         /**  used  to fill Xpoint backend custom data  */
-        fun customData(): String
+        fun customData(): String?
 
         /** ClientBrand of the session. */
-        fun clientBrand(): String
+        fun clientBrand(): String?
 
         /** Jurisdiction area of the session.*/
-        fun jurisdictionArea(): JurisdictionArea
+        fun jurisdictionArea(): JurisdictionArea?
 
         /**
          * Returns checker.
@@ -164,7 +164,7 @@ interface XpointSdkApi {
     /**
      * Creates default session specific to SDK.
      */
-    fun defaultSession(): Session
+    fun defaultSession(): Session?
 
     /**
      * Creates a session for the given clientKey and userId, with no clientBrand argument.
@@ -174,7 +174,7 @@ interface XpointSdkApi {
     /**
      * Same as the two-argument overload, and also sets the clientBrand that clientBrand() returns.
      */
-    fun defaultSession(clientKey: String, userId: String,  clientBrand: String): Session
+    fun defaultSession(clientKey: String, userId: String,  clientBrand: String?): Session
 
     /**
      * Creates a session whose sessionId is supplied by the caller rather than generated, so
@@ -184,7 +184,7 @@ interface XpointSdkApi {
     /**
      * Same as the three-argument overload, and also sets the clientBrand of the session.
      */
-    fun defaultSessionWithId(clientKey: String, userId: String, sessionId: String, clientBrand: String): Session
+    fun defaultSessionWithId(clientKey: String, userId: String, sessionId: String, clientBrand: String?): Session
 
     /**
      * @return deviceId
@@ -208,13 +208,13 @@ interface XpointSdkApi {
      * one returned by availableJurisdictionAreas. Failures are reported as XpointSdkException.
      */
     @Throws(XpointSdkException::class)
-    fun availableGameTypes(clientKey: String,  clientBrand: String, area: JurisdictionArea): List<GameType>
+    fun availableGameTypes(clientKey: String,  clientBrand: String?, area: JurisdictionArea?): List<GameType>
     
     /**
        Returns preferable and candidate jurisdiction areas
     */
     @Throws(XpointSdkException::class)
-    fun suitableJurisdictionArea(clientKey: String, clientBrand: String) : JurisdictionAreas
+    fun suitableJurisdictionArea(clientKey: String, clientBrand: String?) : JurisdictionAreas
 
     /**
      * @return host

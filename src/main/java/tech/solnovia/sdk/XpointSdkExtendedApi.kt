@@ -18,12 +18,12 @@ interface XpointSdkExtendedApi : XpointSdkApi {
         /**
          * Sets userAgent obtained from web browser
          */
-        fun userAgent(userAgent: String): XpointSdkApi.Session
+        fun userAgent(userAgent: String?): XpointSdkApi.Session
 
         /**
          * Sets webVersion obtained from web browser
          */
-        fun webVersion(webVersion: String): XpointSdkApi.Session
+        fun webVersion(webVersion: String?): XpointSdkApi.Session
 
         /**
          * Additional GPS coordinates to be used in check action
@@ -54,7 +54,7 @@ interface XpointSdkExtendedApi : XpointSdkApi {
     /**
      * Same as the three-argument overload, and also sets the clientBrand of the session.
      */
-    fun externalSession(clientKey: String, userId: String, externalSessionId: String, clientBrand: String): Session
+    fun externalSession(clientKey: String, userId: String, externalSessionId: String, clientBrand: String?): Session
     /**
      * Creates session with specified characteristics
      */
@@ -62,14 +62,14 @@ interface XpointSdkExtendedApi : XpointSdkApi {
     /**
      * Same as the two-argument overload, and also sets the clientBrand of the session.
      */
-    fun session(clientKey:String, userId: String, clientBrand: String): Session
+    fun session(clientKey:String, userId: String, clientBrand: String?): Session
     
 
 
     /**
      * Returns session by session's id
      */
-    fun sessionById(sessionId: String): Session
+    fun sessionById(sessionId: String): Session?
 
     /**
      * @returns list of active sessions

@@ -24,9 +24,9 @@ import tech.solnovia.currentTimestamp
 import tech.solnovia.data.LocationReceiver
 import tech.solnovia.sdk.location.XpointLocationProvider
 
-class XpointSdkServices(
+internal class XpointSdkServices(
     context: Context,
-    safetyNetApiKey: () -> String,
+    safetyNetApiKey: () -> String?,
     private val xpointLocationProvider: XpointLocationProvider,
 ) : CommonSdkServices {
 
@@ -44,7 +44,7 @@ class XpointSdkServices(
     private val deviceId by lazy {
         // This call runs before the id is computed, so the first read of deviceId also triggers
         // getLocationPendingIntent.
-        LocationReceiver.getLocationPendingIntent(appContext)
+        with(LocationReceiver) { appContext.getLocationPendingIntent() }
         // deviceId is a name-based (version 3) UUID of the ANDROID_ID's UTF-8 bytes, so the same
         // ANDROID_ID always yields the same id, unchanged by reinstalls that keep it.
         UUID.nameUUIDFromBytes(Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID).toByteArray(Charset.forName("utf8"))).toString()

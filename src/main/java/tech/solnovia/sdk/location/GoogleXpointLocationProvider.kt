@@ -58,7 +58,7 @@ class GoogleXpointLocationProvider(private val appContext: Context) : XpointLoca
         if (PermissionChecker(appContext).hasLocationPermissions) {
             try {
                 locationProvider.requestLocationUpdates(
-                    locationRequest, LocationReceiver.getLocationPendingIntent(appContext)
+                    locationRequest, with(LocationReceiver) { appContext.getLocationPendingIntent() }
                 )
             } catch (e: SecurityException) {
                 error = "Error creating location service" + e.message
@@ -71,7 +71,7 @@ class GoogleXpointLocationProvider(private val appContext: Context) : XpointLoca
     override fun unsubscribeLocationUpdates() {
         // Removal works because getLocationPendingIntent is expected to return an intent matching
         // the one used to subscribe.
-        locationProvider.removeLocationUpdates(LocationReceiver.getLocationPendingIntent(appContext))
+        locationProvider.removeLocationUpdates(with(LocationReceiver) { appContext.getLocationPendingIntent() })
     }
 
     /**
@@ -127,7 +127,7 @@ class GoogleXpointLocationProvider(private val appContext: Context) : XpointLoca
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
             val info = adInfo?.id
             logInfoId(info)
-            adInfo.id to adInfo.isLimitAdTrackingEnabled
+            info?.let { it to adInfo.isLimitAdTrackingEnabled }
         } catch (e: Throwable) {
             // A dead binder is expected when the Play services process goes away, so it is not
             // logged as an error.

@@ -18,7 +18,7 @@ class XpointSdkInternalInitializer : Initializer<Unit> {
     override fun create(context: Context) {
         Storage.main.apply {
             // Storage must know its directory before XpointSdk.use runs.
-            parentDirectory = context.filesDir.absolutePath
+            setParentDirectory(context.filesDir.absolutePath)
         }
         // The application context is passed so the SDK holds no activity context.
         XpointSdk.use(context.applicationContext)

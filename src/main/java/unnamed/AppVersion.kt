@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The SDK's full version: the release version, then "+" and the build number.
+ */
+const val appVersionFull = "1.0.0+1"
