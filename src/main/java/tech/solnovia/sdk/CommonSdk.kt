@@ -76,7 +76,7 @@ abstract class CommonSdk internal constructor(
 
     private val metricChannel = Channel<MetricRequest>(Channel.UNLIMITED).freeze()
 
-    private val checker = tech.solnovia.sdk.Checker(
+    internal val checker = tech.solnovia.sdk.Checker(
         xpointApi, environment, metricChannel, services.currentTimeMillis, services.delayWrapper,
         apiInteractionContext
     )

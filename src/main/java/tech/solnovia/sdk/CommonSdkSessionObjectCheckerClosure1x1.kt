@@ -2,6 +2,7 @@ package tech.solnovia.sdk
 
 class CommonSdkSessionObjectCheckerClosure1x1 internal constructor(
     private val sdk: CommonSdk,
+    private val key: SessionKey,
 ) : XpointSdkApi.Checker {
 
     /**
@@ -12,6 +13,6 @@ class CommonSdkSessionObjectCheckerClosure1x1 internal constructor(
     }
 
     override fun check(force: Boolean): CheckResult {
-        sdk.wrapExceptionIfNeeded(CommonSdkSessionObjectCheckerCheckClosure1x1x1)
+        return sdk.wrapExceptionIfNeeded(CommonSdkSessionObjectCheckerCheckClosure1x1x1(sdk, key, force))
     }
 }
