@@ -94,7 +94,8 @@ class BackendStandIn(
 
     /** Starts listening on 127.0.0.1 and returns the bound port (a free one when port is 0). */
     fun start(): Int {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        // A restart after stop() binds the port it had, where the SDK's addresses still point.
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), if (boundPort > 0) boundPort else port), 0)
         executor = Executors.newCachedThreadPool().also { s.executor = it }
         s.createContext("/") { handle(it) }
         s.start()
@@ -170,10 +171,13 @@ class BackendStandIn(
 
     // GET <routing>/api/v1/clients/<key>: the client config. An unknown key gets 404 with a plain
     // text body, which the SDK's ClientConfig.parse rejects, so the key counts as not found.
+    // "def" is the SDK's default key (start, reconnect and network changes probe the routing
+    // service with it): it gets the API hosts and no areas.
     private fun routing(key: String): Reply {
         val lower = key.lowercase()
         val c = clients.firstOrNull { it.key.lowercase() == lower }
             ?: clients.firstOrNull { cl -> listOf("dev_", "qa_", "ci_").any { p -> (p + cl.key).lowercase() == lower } }
+            ?: Client("def", "default", emptyMap(), JsonObject(emptyMap())).takeIf { lower == "def" }
             ?: return text(404, "Client '$key' not found")
         val base = baseUrl
         return json(200, buildJsonObject {

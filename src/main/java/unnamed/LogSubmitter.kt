@@ -23,6 +23,7 @@ internal class LogSubmitter(
     private val xpointApi: XpointApi,
     private val deviceId: String,
     private val platform: String,
+    private val clientKey: () -> String?,
 ) {
     private val lines = CasList<String>()
     private val enabled = AtomicReference(false)
@@ -38,7 +39,8 @@ internal class LogSubmitter(
     fun enableSubmission() {
         if (enabled.compareAndSwap(false, true)) return
         scope.launch {
-            if (!xpointApi.shouldSendLogs(NO_CLIENT_KEY, deviceId, platform = platform)) return@launch
+            val key = clientKey() ?: NO_CLIENT_KEY
+            if (!xpointApi.shouldSendLogs(key, deviceId, platform = platform)) return@launch
             val fileName = "$deviceId-$currentTimestamp.log"
             runCatching {
                 xpointApi.signLogs(
@@ -47,7 +49,7 @@ internal class LogSubmitter(
                 )
             }.onSuccess { logger.d { "Log upload signed until ${it.responseList.firstOrNull()?.expirationDate}" } }
             val logs = lines.snapshot().joinToString("\n").encodeToByteArray()
-            if (xpointApi.sendLogs(logs, NO_CLIENT_KEY, deviceId, "", "", platform)) lines.clear()
+            if (xpointApi.sendLogs(logs, key, deviceId, "", "", platform)) lines.clear()
         }
     }
 

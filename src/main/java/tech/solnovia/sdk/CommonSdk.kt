@@ -141,7 +141,9 @@ abstract class CommonSdk internal constructor(
 
         trySubmitStoredResults()
         logSubmitter = LogSubmitter(apiInteractionScope, xpointApi,
-                                    deviceId(), environment.platform)
+                                    deviceId(), environment.platform) {
+            clientReference.value ?: sessionManager.activeSessions().firstOrNull()?.clientKey
+        }
     }
 
     override fun enableAutoLogSubmission() {

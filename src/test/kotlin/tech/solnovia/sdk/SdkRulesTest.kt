@@ -1,0 +1,69 @@
+package tech.solnovia.sdk
+
+import kotlin.time.Duration.Companion.minutes
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import tech.solnovia.CasMap
+import tech.solnovia.getOrPutExpiring
+
+/** The rules under areas, client keys, hosts and pings: plain JUnit, no SDK. */
+class SdkRulesTest {
+    @Test
+    fun environmentPrefixesSplitCaseInsensitively() {
+        assertEquals("Key1" to EnvironmentType.DEV, EnvironmentType.splitRawKey("DEV_Key1"))
+        assertEquals("k" to EnvironmentType.QA, EnvironmentType.splitRawKey("qa_k"))
+        assertEquals("k" to EnvironmentType.CI, EnvironmentType.splitRawKey("ci_k"))
+        assertEquals("devk" to EnvironmentType.PROD, EnvironmentType.splitRawKey("devk"))
+    }
+
+    @Test
+    fun hostSelectionPrefersTheAreaHostsThatAnswerAndCachesPings() = runBlocking<Unit> {
+        var now = 0L
+        val pinged = mutableListOf<String>()
+        val config = ClientConfig.parse("k", """{"application":{"base-entry":"http://base"},
+            "features":{"stand":["http://down","http://up"],"stand-nj":["http://nj-down"],"ja-stand":"ja"}}""",
+            { _, url -> pinged += url; "down" !in url }, { now })
+        assertEquals("http://up", config.selectApiForJA("nj", 1.minutes))
+        assertEquals("https://ja.sdk-service.example", config.selectApiForJASelection(1.minutes))
+        assertEquals(listOf("http://nj-down", "http://down", "http://up", "https://ja.sdk-service.example"), pinged)
+        config.selectApiForJA(null, 1.minutes)
+        assertEquals(4, pinged.size) // answers younger than the timeout are reused
+        now = 61_000
+        config.selectApiForJA(null, 1.minutes)
+        assertEquals(6, pinged.size)
+        // No features: "stand" is the base entry; no host answering: the default host.
+        val plain = ClientConfig.parse("k", """{"application":{"base-entry":"b1"}}""", { _, _ -> false }, { 0 })
+        assertEquals("https://xp23.sdk-service.example", plain.selectApiForJA(null, 1.minutes))
+        assertEquals("b1", plain.getFeature("stand"))
+        assertThrows(Exception::class.java) { ClientConfig.parse("k", "Client 'k' not found", { _, _ -> true }, { 0 }) }
+    }
+
+    @Test
+    fun cachedAnswersExpireAfterTheirTtl() = runBlocking<Unit> {
+        var now = 1_000L
+        var calls = 0
+        val cache = CasMap.forCache<String, Pair<Int, Long>>()
+        suspend fun get(ignore: Boolean = false) = cache.getOrPutExpiring("k", 60.seconds, { now }, ignore) { ++calls }
+        assertEquals(1, get())
+        now += 59_999
+        assertEquals(1, get())
+        now += 1
+        assertEquals(2, get())
+        assertEquals(3, get(ignore = true))
+        assertThrows(IllegalStateException::class.java) { runBlocking { cache.getOrPutExpiring("x", 60.seconds, { now }) { error("down") } } }
+        assertEquals(null, cache["x"])
+    }
+
+    @Test
+    fun serverTimeEstimateShiftsClientTimes() {
+        val estimator = ServerTimeEstimator()
+        assertEquals(97_000L, estimator.convertToServerTime(100_000))
+        estimator.estimateDifference(serverTime = 10_000, beforePing = 12_000, afterPing = 12_400)
+        assertEquals(95_000L, estimator.convertToServerTime(100_000))
+        estimator.estimateDifference(serverTime = null, beforePing = 0, afterPing = 1)
+        assertEquals(95_000L, estimator.convertToServerTime(100_000))
+    }
+}
