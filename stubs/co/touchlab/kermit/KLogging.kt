@@ -9,8 +9,12 @@ object KotlinLogging {
         config.minSeverity = severity
     }
 
+    private var callbackWriter: LogWriter? = null
+
+    /** Replaces the previous callback writer only; other writers (the SDK's log keeper) stay. */
     fun initLoggers(severity: Severity, logWriter: LogWriter) {
-        config.logWriterList = listOf(platformLogWriter(), logWriter)
+        config.logWriterList = config.logWriterList.filter { it !== callbackWriter } + logWriter
+        callbackWriter = logWriter
         updateSeverity(severity)
     }
 }

@@ -20,8 +20,9 @@ class LoggingTest {
         val sdk = XpointSdk.init("safety-net-key", InMemoryConfigurationProvider(client = CLIENT_KEY))
         val lines = CopyOnWriteArrayList<String>()
         sdk.loggingCallback(Severity.Warn) { lines += it }
+        assertFalse(sdk.isClientKeyValid("unknown-key"))
+        assertTrue(lines.any { "routing called for unknown-key" in it }) // a warning
         sdk.host(CLIENT_KEY)
-        assertTrue(lines.any { "routing called for $CLIENT_KEY" in it }) // a warning
         assertFalse(lines.any { "/pingapi][>>]" in it }) // debug lines stay out
 
         XpointSdk.setLoggingSeverity(Severity.Debug)
