@@ -16,7 +16,7 @@ import tech.solnovia.sdk.XpointApiImpl
 
 /**
  * Keeps the SDK's latest log lines; once submission is enabled it asks the log service whether
- * this device should send logs and, if so, uploads them.
+ * this device should send logs for the app's client key and, if so, uploads them.
  */
 internal class LogSubmitter(
     private val scope: CoroutineScope,

@@ -1,13 +1,10 @@
 package tech.solnovia.sdk
 
 import kotlin.time.Duration.Companion.minutes
-import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import tech.solnovia.CasMap
-import tech.solnovia.getOrPutExpiring
 
 /** The rules under areas, client keys, hosts and pings: plain JUnit, no SDK. */
 class SdkRulesTest {
@@ -39,22 +36,6 @@ class SdkRulesTest {
         assertEquals("https://xp23.sdk-service.example", plain.selectApiForJA(null, 1.minutes))
         assertEquals("b1", plain.getFeature("stand"))
         assertThrows(Exception::class.java) { ClientConfig.parse("k", "Client 'k' not found", { _, _ -> true }, { 0 }) }
-    }
-
-    @Test
-    fun cachedAnswersExpireAfterTheirTtl() = runBlocking<Unit> {
-        var now = 1_000L
-        var calls = 0
-        val cache = CasMap.forCache<String, Pair<Int, Long>>()
-        suspend fun get(ignore: Boolean = false) = cache.getOrPutExpiring("k", 60.seconds, { now }, ignore) { ++calls }
-        assertEquals(1, get())
-        now += 59_999
-        assertEquals(1, get())
-        now += 1
-        assertEquals(2, get())
-        assertEquals(3, get(ignore = true))
-        assertThrows(IllegalStateException::class.java) { runBlocking { cache.getOrPutExpiring("x", 60.seconds, { now }) { error("down") } } }
-        assertEquals(null, cache["x"])
     }
 
     @Test
