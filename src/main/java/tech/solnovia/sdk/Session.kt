@@ -184,7 +184,8 @@ class Session(
             }
         }
 
-        return active
+        // Read again: a timeout just above has stopped the session.
+        return this.active.value
     }
 
     fun stop() {
