@@ -21,9 +21,17 @@ class PeriodicCheckerTest {
             sdk.session(CLIENT_KEY, "user-$name", BRAND).periodicChecker().timeout(600_000)
                 .also { it.start { r -> results.add(name to r) } }
         }
-        val first = List(3) { results.poll(90, SECONDS)!! }.toMap()
-        assertEquals(setOf("a", "b", "c"), first.keys)
-        first.values.forEach {
+        // The app's own later point puts this user outside: DENIED ends its chain.
+        val d = sdk.session(CLIENT_KEY, "user-d", BRAND).also {
+            it.additionalGps(SdkTestSupport.PARIS_LAT, SdkTestSupport.PARIS_LON, 5.0, System.currentTimeMillis() + 1000)
+        }.periodicChecker()
+        d.start { r -> results.add("d" to r) }
+        val first = List(4) { results.poll(90, SECONDS)!! }.toMap()
+        assertEquals(listOf(3002), first["d"]!!.errorCodes!!.map { it.code })
+        repeat(50) { if (d.isActive()) Thread.sleep(100) }
+        assertFalse(d.isActive())
+        assertEquals(setOf("a", "b", "c"), first.keys - "d")
+        (first - "d").values.forEach {
             assertEquals(CheckResponseStatus.ALLOWED, it.status)
             assertEquals(120, it.interval)
         }
