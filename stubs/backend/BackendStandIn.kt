@@ -86,6 +86,7 @@ class BackendStandIn(
     private val pingAddress = HashMap<String, String>()
     private val logs = HashMap<String, MutableList<Int>>()
     private val logsServed = HashSet<String>()
+    private val agents = HashMap<String, String>()
 
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
@@ -110,11 +111,14 @@ class BackendStandIn(
 
     /** Rows taken so far for one data kind (gps, deviceinfo, cell, app, wifi, pcapp, metrics). */
     fun storedRows(kind: String): List<JsonObject> = synchronized(lock) { rows.filter { it.kind == kind }.map { it.row } }
+    /** The User-Agent header of the latest request to a path. */
+    fun lastUserAgent(path: String): String? = synchronized(lock) { agents[path] }
     fun missingResults(): List<JsonObject> = synchronized(lock) { missing.values.toList() }
     /** Sizes of the log uploads received, per "clientKey|deviceId". */
     fun receivedLogs(): Map<String, List<Int>> = synchronized(lock) { logs.mapValues { it.value.toList() } }
 
     private fun handle(ex: HttpExchange) {
+        synchronized(lock) { agents[ex.requestURI.rawPath] = ex.requestHeaders.getFirst("User-Agent").orEmpty() }
         val reply = try {
             route(ex)
         } catch (e: BadRequest) {

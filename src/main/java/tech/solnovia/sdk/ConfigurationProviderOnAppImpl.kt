@@ -23,13 +23,11 @@ internal class ConfigurationProviderOnAppImpl(
             throw RuntimeException("game url can't be updated")
         }
     /**
-     * clientBrand throws on both read and write, so any caller reading it through this adapter
-     * fails.
+     * The wrapped provider has no brand, so clientBrand reads as null (InMemoryConfigurationProvider
+     * copies it from its base); writing it throws.
      */
     override var clientBrand: String?
-        get() {
-            throw RuntimeException("clientBrand can't be extracted")
-        }
+        get() = null
         set(value) {
             throw RuntimeException("clientBrand can't be updated")
         }

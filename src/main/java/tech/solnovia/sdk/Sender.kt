@@ -31,7 +31,8 @@ internal class Sender(
     )
 
     private val collectedData get() = environment.collectedData
-    private val gpsSender = items(CollectedDataType.GPS, collectedData.getGpsItemsRepo()) { s, i -> xpointApi.gps(s, i) }
+    // The session's external fixes (additionalGps) go out with the next GPS send.
+    private val gpsSender = items(CollectedDataType.GPS, collectedData.getGpsItemsRepo()) { s, i -> xpointApi.gps(s, i.copy(rows = i.rows + s.additionalGps())) }
     private val appSender = batched(CollectedDataType.APP, collectedData.getAppItemsRepo()) { s, i -> xpointApi.app(s, i) }
     private val senders = listOf(
         gpsSender,

@@ -85,7 +85,7 @@ class XpointSdk internal constructor(
             // Passing false lets init finish without location permission; checkIfInitiated retries
             // with true and throws if permission is still missing.
             subscribeLocationUpdates(false)
-            wifiManagerIntent = applicationContext.registerReceiver(WifiScanReceiver(), IntentFilter(`Deobfuscator$sdk$Release`.getString(-4381150284652)))
+            wifiManagerIntent = applicationContext.registerReceiver(WifiScanReceiver().also { wifiScanReceiver = it }, IntentFilter(`Deobfuscator$sdk$Release`.getString(-4381150284652)))
 
             // call updates
             configurationProvider.client?.let { instance.updateClientKey(clientKeyRaw = it) }
@@ -157,6 +157,7 @@ class XpointSdk internal constructor(
         @Volatile
         private var appContext: Context? = null
         private var wifiManagerIntent: Intent? = null
+        private var wifiScanReceiver: WifiScanReceiver? = null
 
         internal fun getInstanceUnsafe(): XpointSdk? = xpointSdk
 
@@ -206,12 +207,12 @@ class XpointSdk internal constructor(
         unsubscribeLocationUpdates()
 
         // Only acts if init registered the receiver, and clears the field so a second call does
-        // nothing.
-        wifiManagerIntent?.let {
+        // nothing. The receiver registered by init is the one unregistered.
+        wifiScanReceiver?.let {
             val context = appContext
                 ?: throw IllegalArgumentException(`Deobfuscator$sdk$Release`.getString(-9423441890156))
-            context.unregisterReceiver(WifiScanReceiver())
-            wifiManagerIntent = null
+            context.unregisterReceiver(it)
+            wifiScanReceiver = null
         }
     }
 
