@@ -326,6 +326,9 @@ abstract class CommonSdk internal constructor(
                 logger.d { "-->> wageringEnd" }
                 implicitSession()?.let {
                     it.stop()
+                    // The session's ALLOWED / DENIED reach the listener, not State, so when State
+                    // already holds LOGGED_CONNECTED the listener is told directly.
+                    if (state.sdkState == SdkState.LOGGED_CONNECTED) listener.onSdkStateUpdate(SdkState.LOGGED_CONNECTED)
                     state.update(SdkState.LOGGED_CONNECTED)
                 }
                 // The implicit id is cleared even when no matching session was found. The state

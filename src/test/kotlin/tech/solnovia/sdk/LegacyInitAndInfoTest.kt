@@ -20,10 +20,11 @@ class LegacyInitAndInfoTest {
             override val gameUrl: String? = null
             override var userId: String? = "legacy-user"
         }
+        Probes.waitFor { sdk.sdkStateFlow.value == SdkState.SLEEP_ERROR } // start validated no client key
         sdk.init(CredentialProvider("legacy-safety-key", appProvider))
         assertEquals("legacy-safety-key", XpointSdk.storedSafetyNetApiKey)
-        assertEquals(AppStatus.Session("legacy-user", CLIENT_KEY, null, "legacy-data", false), sdk.getAppStatus().session)
         assertEquals(SdkState.LOGGED_CONNECTING, sdk.sdkStateFlow.value)
+        assertEquals(AppStatus.Session("legacy-user", CLIENT_KEY, null, "legacy-data", false), sdk.getAppStatus().session)
 
         assertEquals("1.0.0" to "1.0.0+1", sdk.version() to sdk.buildVersion())
         assertEquals(UUID.nameUUIDFromBytes(ANDROID_ID.toByteArray()).toString(), sdk.deviceId())

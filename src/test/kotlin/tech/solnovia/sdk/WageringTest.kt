@@ -26,7 +26,7 @@ class WageringTest {
 
         Probes.waitFor { sdk.checkResult().status == CheckResponseStatus.ALLOWED }
         assertNotNull(sdk.checkResultWithJWT().second)
-        Probes.waitFor { sdk.infoFlow.value.second == doneProgress }
+        assertEquals("Verification Complete", sdk.infoFlow.value.second)
         assertTrue(sdk.getAppStatus().isActive)
         assertEquals(CheckResponseStatus.ALLOWED, sdk.liteCheck().status)
 
