@@ -28,7 +28,7 @@ class DeviceDataTest {
         val periodic = session.periodicChecker()
         var result: CheckResult? = null
         periodic.start { result = it }
-        Probes.waitFor { result?.status == CheckResponseStatus.ALLOWED && rows("app").isNotEmpty() }
+        eventually(60) { result?.status == CheckResponseStatus.ALLOWED && rows("app").isNotEmpty() }
 
         assertEquals(setOf("fused" to "40220600", "external" to "40735700"), rows("gps").map { it.str("provider") to it.str("latitude") }.toSet())
         assertEquals(listOf("02:00:00:00:00:01"), rows("wifi").map { it.str("bssid") })

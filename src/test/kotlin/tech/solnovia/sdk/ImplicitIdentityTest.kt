@@ -15,7 +15,7 @@ class ImplicitIdentityTest {
     fun loginUpdatesAndLogoutMoveTheSdkThroughItsStates() {
         SdkTestSupport.device()
         val sdk = XpointSdk.init("safety-net-key", InMemoryConfigurationProvider(CLIENT_KEY, "player-7", initialBrandName = BRAND))
-        Probes.waitFor { sdk.sdkStateFlow.value == SdkState.LOGGED_CONNECTED }
+        eventually(60) { sdk.sdkStateFlow.value == SdkState.LOGGED_CONNECTED }
         assertEquals(AppStatus.Session("player-7", CLIENT_KEY, BRAND, null, false), sdk.getAppStatus().session)
 
         assertThrows(ClientNotFoundException::class.java) { sdk.login("player-8", "no-such-key", null) }

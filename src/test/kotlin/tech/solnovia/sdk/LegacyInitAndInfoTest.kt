@@ -20,7 +20,7 @@ class LegacyInitAndInfoTest {
             override val gameUrl: String? = null
             override var userId: String? = "legacy-user"
         }
-        Probes.waitFor { sdk.sdkStateFlow.value == SdkState.SLEEP_ERROR } // start validated no client key
+        eventually(60) { sdk.sdkStateFlow.value == SdkState.SLEEP_CONNECTED } // start validated the default key
         sdk.init(CredentialProvider("legacy-safety-key", appProvider))
         assertEquals("legacy-safety-key", XpointSdk.storedSafetyNetApiKey)
         assertEquals(SdkState.LOGGED_CONNECTING, sdk.sdkStateFlow.value)

@@ -17,12 +17,4 @@ object Probes {
     fun rows(kind: String): List<JsonObject> = SdkTestSupport.backend.storedRows(kind)
 
     fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.content
-
-    fun waitFor(seconds: Int = 60, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(200)
-        }
-    }
 }

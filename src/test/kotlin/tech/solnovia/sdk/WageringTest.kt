@@ -24,7 +24,7 @@ class WageringTest {
         sdk.wageringStart(onDone = { started = true }, onException = { throw it })
         assertTrue(started)
 
-        Probes.waitFor { sdk.checkResult().status == CheckResponseStatus.ALLOWED }
+        eventually(60) { sdk.checkResult().status == CheckResponseStatus.ALLOWED }
         assertNotNull(sdk.checkResultWithJWT().second)
         assertEquals("Verification Complete", sdk.infoFlow.value.second)
         assertTrue(sdk.getAppStatus().isActive)
@@ -32,7 +32,7 @@ class WageringTest {
 
         sdk.setExternalGps(40.7357, -74.1724, 8.0, System.currentTimeMillis())
         sdk.liteCheck(true)
-        Probes.waitFor { rows("gps").any { it.str("provider") == "external" } }
+        eventually(60) { rows("gps").any { it.str("provider") == "external" } }
 
         var ended = false
         sdk.wageringEnd(onDone = { ended = true })
