@@ -11,9 +11,14 @@ class AtomicReference<T>(
 
     /**
      * Returns expected on success, otherwise the value seen now, so callers detect failure by
-     * comparing.
+     * comparing identity. A value put back to expected between the failed swap and the read is
+     * swapped again rather than reported as a success.
      */
     fun compareAndSwap(expected: T, newValue: T): T {
-        return if (ref.compareAndSet(expected, newValue)) expected else ref.get()
+        while (true) {
+            if (ref.compareAndSet(expected, newValue)) return expected
+            val now = ref.get()
+            if (now !== expected) return now
+        }
     }
 }

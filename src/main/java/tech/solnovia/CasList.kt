@@ -21,9 +21,9 @@ class CasList<V> {
         while (true) {
             val upd = updater(cur)
             val prev = ref.compareAndSwap(cur, upd)
-            // Lists compare by content, so an equal list written concurrently also counts as
-            // success.
-            if (cur == prev) return
+            // Compared by identity: an equal list written concurrently is another instance, so the
+            // update runs again on it.
+            if (cur === prev) return
             cur = prev
         }
     }

@@ -27,7 +27,7 @@ class CasMap<K, V> {
         while (true) {
             val upd = updater(cur)
             val prev = ref.compareAndSwap(cur, upd)
-            if (cur == prev) return
+            if (cur === prev) return
             cur = prev
         }
     }

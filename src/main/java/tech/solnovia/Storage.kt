@@ -89,8 +89,6 @@ fun Storage.nativelyWriteTo(path: String, data: ByteArray, alter: Boolean = fals
         // Missing parent directories are created so a first write under a new subfolder succeeds.
         parentFile.mkdirs()
     }
-    val stream = FileOutputStream(file, alter)
-    stream.write(data)
-    stream.close()
+    FileOutputStream(file, alter).use { it.write(data) }
     return true
 }

@@ -22,10 +22,10 @@ data class PcAppItem(
     override val localId: Long? = null
 ) : Item, Comparable<PcAppItem> {
     override fun compareTo(other: PcAppItem): Int {
-        // Higher launched values sort first, but only when both are non-null and differ; if either
-        // is null the items fall back to path order, so this ordering need not be transitive.
-        if (launched != null && other.launched != null && launched != other.launched) {
-            return other.launched.compareTo(launched)
+        // Higher launched values sort first and items with none come last; equal launched values
+        // fall back to path order.
+        if (launched != other.launched) {
+            return compareValues(other.launched, launched)
         }
 
         return path.compareTo(other.path)

@@ -264,9 +264,9 @@ class AndroidEnvironment(
     internal fun actualizeGpsFromLastIntentRef() {
         val intent = lastIntentRef.get() ?: return
         actualizeGpsFromIntent(intent)
-        // Cleared after handling so the same intent is not applied twice. A new intent stored
-        // between the get and this set would be lost.
-        lastIntentRef.set(null)
+        // Cleared after handling so the same intent is not applied twice; a newer intent stored
+        // meanwhile stays for the next call.
+        lastIntentRef.compareAndSet(intent, null)
     }
 
     private fun actualizeGpsFromIntent(intent: Intent) {

@@ -8,6 +8,8 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -155,6 +157,8 @@ internal class Checker(
                 firstClientInfo = firstClientInfo ?: clientInfo
                 exception = null
             } catch (e: Exception) {
+                // A cancelled check stops here instead of retrying.
+                currentCoroutineContext().ensureActive()
                 logger.w(e) { "Exception on check location: ${e.message}, will to retry" }
                 exception = e
             }

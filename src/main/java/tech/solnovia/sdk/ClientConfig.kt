@@ -61,10 +61,10 @@ public class ClientConfig private constructor(
     }
 
     /**
-     * Only the first value counts; a JSON null there reads as absent.
+     * Only the first value counts; a JSON null there, or no value at all, reads as absent.
      */
     public fun getFeature(name: String): String? =
-        featuresByName[name]?.values?.get(0)?.takeIf { it !is JsonNull }?.content
+        featuresByName[name]?.values?.firstOrNull()?.takeIf { it !is JsonNull }?.content
 
     public fun getFeatureList(name: String): List<String>? =
         featuresByName[name]?.values?.map { it.content }
@@ -101,8 +101,7 @@ public class ClientConfig private constructor(
 
     /** Selects API for forwarding to default API */
     private suspend fun selectApi(validationTimeout: Duration): String {
-        // Throws if "stand" is missing. parse and empty always set it, but a "features" object
-        // whose "stand" entry fails parseFeature will not get it back unless base-entry exists.
+        // parse and empty always set "stand".
         val apis = getFeatureList("stand")!!
 
         return selectWorkingHost(apis, validationTimeout)
@@ -172,9 +171,10 @@ public class ClientConfig private constructor(
                     .mapValues { it.value.first() }
                     .toMutableMap()
                     .also {
-                        // base-entry only fills in "stand" when features does not define it.
-                        if (apiHost != null && !it.containsKey("stand"))
-                            it["stand"] = Feature("stand", listOf(JsonPrimitive(apiHost)))
+                        // base-entry, or the default host if base-entry is missing, only fills in
+                        // "stand" when features does not define it.
+                        if (!it.containsKey("stand"))
+                            it["stand"] = Feature("stand", listOf(JsonPrimitive(apiHost ?: defaultHost)))
                     }
                     .toMap()
             } else {
@@ -235,17 +235,18 @@ public class ClientConfig private constructor(
             val probs = probabilities.clone()
 
             val indices = IntArray(size)
+            val picked = BooleanArray(size)
 
             repeat(size) { iter ->
-                repeat(probs.size) { i -> probs[i] /= sum }
+                if (sum > .0) repeat(probs.size) { i -> probs[i] /= sum }
 
                 val rnd = random.nextDouble()
                 var cdf = 0.0
-                var maxIdx = 0
+                var maxIdx = picked.indexOfFirst { !it }
 
                 // Walks the cumulative distribution until it reaches rnd. Zero weights are
                 // skipped, so an item that was already picked is never chosen again. If every
-                // weight left is zero, index 0 is chosen.
+                // weight left is zero, the first item not yet picked is chosen.
                 for (j in indices.indices) {
                     if (cdf >= rnd) break
 
@@ -256,6 +257,7 @@ public class ClientConfig private constructor(
                     }
                 }
                 indices[iter] = maxIdx
+                picked[maxIdx] = true
                 // probabilities are normalized here, so the remaining total is 1 minus the picked one
                 sum = 1.0 - probs[maxIdx]
                 probs[maxIdx] = .0

@@ -45,14 +45,14 @@ class MetricBuilder(private val currentTimeMillis: () -> Long) {
     }
 
     fun build(checkRequestId: String, clientInfo: ClientInfo, metrics: List<MetricItem>): MetricRequest {
-        // The extra metrics are added only when at least one attempt was recorded; otherwise they
-        // are dropped.
+        // The attempt metrics are added only when at least one attempt was recorded; the extra
+        // metrics always are.
         if (attempts.size > 0) {
             items += MetricItem(MetricType.NUM_OF_ATTEMPTS, attempts.size.toLong())
             // The average is truncated, e.g. attempts of 100 and 101 ms give 100.
             items += MetricItem(MetricType.AVERAGE_FORCE_RESULT_TIME, attempts.average().toLong())
-            items.addAll(metrics)
         }
+        items.addAll(metrics)
         // Calling build again appends the attempt metrics a second time, since items is never
         // cleared.
         return MetricRequest(checkRequestId, clientInfo, items)

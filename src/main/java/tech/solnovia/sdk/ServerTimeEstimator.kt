@@ -8,9 +8,8 @@ class ServerTimeEstimator {
     private val timeDiffInMillis = AtomicReference(0L)
 
     fun convertToServerTime(clientTime: Long): Long {
-        // Subtracts the stored offset plus a fixed 3000 ms, e.g. client 100000 with diff 2000
-        // gives 95000.
-        return clientTime - timeDiffInMillis.value - 3000
+        // Subtracts the stored offset, e.g. client 100000 with diff 2000 gives 98000.
+        return clientTime - timeDiffInMillis.value
     }
 
     fun estimateDifference(serverTime: Long?, beforePing: Long, afterPing: Long) {

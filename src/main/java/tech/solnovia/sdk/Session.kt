@@ -354,7 +354,7 @@ class Session(
             val value = addGps.value
             // The swap succeeded only if it hands back the set read just above; otherwise another
             // writer added a point in between, so the loop reads again and retries.
-            if (value == addGps.compareAndSwap(value, emptySet())) {
+            if (value === addGps.compareAndSwap(value, emptySet())) {
                 return value
             }
         }

@@ -221,7 +221,7 @@ class XpointSdk internal constructor(
         // The call runs on a new thread while the caller blocks in join, so it returns only after
         // the result is set; if the call throws, the result stays null.
         val thread = Thread {
-            output.set(suitableJurisdictionArea(clientKey, clientBrand))
+            output.set(runCatching { suitableJurisdictionArea(clientKey, clientBrand) }.getOrNull())
         }
         thread.start()
         thread.join()

@@ -24,6 +24,10 @@ class JurisdictionAreasTest {
         assertEquals(XpointSdkApi.JurisdictionAreas(nj, listOf(pa)), sdk.suitableJurisdictionArea(CLIENT_KEY, BRAND))
         assertEquals(XpointSdkApi.JurisdictionAreas(null, listOf(nv)), sdk.suitableJurisdictionAreaTC(CLIENT_KEY, "desertluck"))
         assertThrows(XpointSdkException::class.java) { sdk.availableJurisdictionAreas("unknown-key") }
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        assertEquals(null, sdk.suitableJurisdictionAreaTC("unknown-key", null))
+        assertEquals(emptyList<Throwable>(), crashes)
 
         // Within 60 s the same questions are answered from the cache, with the backend gone.
         backend.stop()

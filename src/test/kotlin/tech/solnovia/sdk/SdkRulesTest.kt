@@ -1,12 +1,19 @@
 package tech.solnovia.sdk
 
+import kotlin.random.Random
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import tech.solnovia.dto.ClientInfo
+import tech.solnovia.dto.DeviceInfo
+import tech.solnovia.dto.MetricItem
+import tech.solnovia.dto.MetricType
+import tech.solnovia.dto.PcAppItem
+import tech.solnovia.dto.SystemInfo
 
-/** The rules under areas, client keys, hosts and pings: plain JUnit, no SDK. */
+/** The rules under areas, client keys, hosts, pings, server times, metrics and app order: plain JUnit, no SDK. */
 class SdkRulesTest {
     @Test
     fun environmentPrefixesSplitCaseInsensitively() {
@@ -41,10 +48,38 @@ class SdkRulesTest {
     @Test
     fun serverTimeEstimateShiftsClientTimes() {
         val estimator = ServerTimeEstimator()
-        assertEquals(97_000L, estimator.convertToServerTime(100_000))
+        assertEquals(100_000L, estimator.convertToServerTime(100_000))
         estimator.estimateDifference(serverTime = 10_000, beforePing = 12_000, afterPing = 12_400)
-        assertEquals(95_000L, estimator.convertToServerTime(100_000))
+        assertEquals(98_000L, estimator.convertToServerTime(100_000))
         estimator.estimateDifference(serverTime = null, beforePing = 0, afterPing = 1)
-        assertEquals(95_000L, estimator.convertToServerTime(100_000))
+        assertEquals(98_000L, estimator.convertToServerTime(100_000))
+    }
+
+    @Test
+    fun configFillsInTheDefaultHostReadsEmptyFeaturesAsAbsentAndKeepsEveryWeightedHost() {
+        val config = ClientConfig.parse("k", """{"features":{"none":[],"no-items":{"i":[]},
+            "ja-stand":{"i":["a","b","c"],"p":[0,1,0]}}}""", { _, _ -> true }, { 0 }, Random(1))
+        assertEquals("xp23", config.getApiHost())
+        assertEquals(null, config.getFeature("none"))
+        assertEquals(null, config.getFeature("no-items"))
+        assertEquals(listOf("b", "a", "c"), config.getFeatureList("ja-stand"))
+    }
+
+    @Test
+    fun checkMetricsKeepTheCollectionTimesWithoutForcedAttempts() {
+        val builder = MetricBuilder { 0 }
+        builder.start()
+        builder.finish(sessionStartTimestamp = null)
+        val gps = MetricItem(MetricType.GPS_COLLECTION_TIME, 5)
+        val info = ClientInfo("s", "r", "u", "d", SystemInfo("p"), DeviceInfo("b", "m", "15"), null, null)
+        assertEquals(listOf(MetricItem(MetricType.FULL_TIME, 0), gps), builder.build("r", info, listOf(gps)).metrics)
+    }
+
+    @Test
+    fun pcAppsSortByLaunchCountWithUncountedLastThenByPath() {
+        val a = PcAppItem("ad", "a", "/a", launched = 1)
+        val b = PcAppItem("ad", "b", "/b")
+        val c = PcAppItem("ad", "c", "/c", launched = 2)
+        assertEquals(listOf(c, a, b), listOf(a, b, c).sorted())
     }
 }
