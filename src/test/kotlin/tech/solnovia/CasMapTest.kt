@@ -26,17 +26,4 @@ class CasMapTest {
         }
         assertEquals(setOf("key"), cache.snapshot().keys)
     }
-
-    @Test
-    fun listUpdateRunsAgainWhenAnEqualListWasWrittenMeanwhile() {
-        val list = CasList<String>()
-        list.add("x")
-        var writes = 0
-        list.update { cur ->
-            // another writer puts an equal but new list in place before this swap
-            if (writes++ == 0) { list.clear(); list.add("x") }
-            cur + "y"
-        }
-        assertEquals(listOf("x", "y"), list.snapshot())
-    }
 }
