@@ -106,49 +106,40 @@ public final class DaggerAppComponent implements AppComponent {
     // The raw Provider cast adapts the DebugUtilsImpl factory to Provider<DebugUtils>.
     this.provideNetworkClientProvider = DoubleCheck.provider(AppModule_ProvideNetworkClientFactory.create(appModuleParam, (Provider) DebugUtilsImpl_Factory.create(), loggerProvider));
     // The base URL and the timeout are left unscoped, so AppModule is queried on each use.
-    AppModule_ProvideBaseUrlFactory baseUrlFactory = AppModule_ProvideBaseUrlFactory.create(appModuleParam);
-    this.provideBaseUrlProvider = baseUrlFactory;
+    this.provideBaseUrlProvider = AppModule_ProvideBaseUrlFactory.create(appModuleParam);
     // The API client is scoped. One RoktAPI, built on one OkHttpClient, is shared by every
     // handler.
-    this.provideRoktApiProvider = DoubleCheck.provider(NetworkModule_ProvideRoktApiFactory.create(networkModuleParam, provideNetworkClientProvider, baseUrlFactory));
+    this.provideRoktApiProvider = DoubleCheck.provider(NetworkModule_ProvideRoktApiFactory.create(networkModuleParam, provideNetworkClientProvider, provideBaseUrlProvider));
     // Context is unscoped. PreferenceUtil and AssetUtil hold whatever instance they get on their
     // first, scoped creation.
     this.contextProvider = AppModule_ContextFactory.create(appModuleParam);
     this.preferenceUtilProvider = DoubleCheck.provider(PreferenceUtil_Factory.create(contextProvider));
     this.applicationStateRepositoryProvider = DoubleCheck.provider(ApplicationStateRepository_Factory.create());
-    Provider<SchedulerProvider> schedulerProvider = DoubleCheck.provider(SchedulerProvider_Factory.create());
-    this.schedulerProvider = schedulerProvider;
-    AppModule_ProvideRequestTimeoutMillisFactory requestTimeoutMillisFactory = AppModule_ProvideRequestTimeoutMillisFactory.create(appModuleParam);
-    provideRequestTimeoutMillisProvider = requestTimeoutMillisFactory;
-    Provider<DiagnosticsRequestHandler> provideDiagnosticsRequestHandlerProvider = DoubleCheck.provider(DiagnosticsRequestHandler_Factory.create(provideRoktApiProvider, schedulerProvider, requestTimeoutMillisFactory, loggerProvider));
-    this.diagnosticsRequestHandlerProvider = provideDiagnosticsRequestHandlerProvider;
+    this.schedulerProvider = DoubleCheck.provider(SchedulerProvider_Factory.create());
+    this.provideRequestTimeoutMillisProvider = AppModule_ProvideRequestTimeoutMillisFactory.create(appModuleParam);
+    this.diagnosticsRequestHandlerProvider = DoubleCheck.provider(DiagnosticsRequestHandler_Factory.create(provideRoktApiProvider, schedulerProvider, provideRequestTimeoutMillisProvider, loggerProvider));
     // The event handler also takes the diagnostics handler, so diagnostics must be created first.
-    this.eventRequestHandlerProvider = DoubleCheck.provider(EventRequestHandler_Factory.create(provideRoktApiProvider, this.schedulerProvider, provideRequestTimeoutMillisProvider, loggerProvider, provideDiagnosticsRequestHandlerProvider));
-    Provider<ActivityObserver> provideActivityObserverProvider = DoubleCheck.provider(ActivityObserver_Factory.create(applicationStateRepositoryProvider));
-    this.activityObserverProvider = provideActivityObserverProvider;
-    Provider<AssetUtil> assetUtilProvider = DoubleCheck.provider(AssetUtil_Factory.create(contextProvider));
-    this.assetUtilProvider = assetUtilProvider;
-    Provider<InitStatus> provideInitResponseStatusProvider = DoubleCheck.provider(InitStatus_Factory.create());
-    this.initStatusProvider = provideInitResponseStatusProvider;
+    this.eventRequestHandlerProvider = DoubleCheck.provider(EventRequestHandler_Factory.create(provideRoktApiProvider, this.schedulerProvider, provideRequestTimeoutMillisProvider, loggerProvider, diagnosticsRequestHandlerProvider));
+    this.activityObserverProvider = DoubleCheck.provider(ActivityObserver_Factory.create(applicationStateRepositoryProvider));
+    this.assetUtilProvider = DoubleCheck.provider(AssetUtil_Factory.create(contextProvider));
+    this.initStatusProvider = DoubleCheck.provider(InitStatus_Factory.create());
     // FontManager is not wrapped in DoubleCheck, so each get() builds a new instance.
     // InitRequestHandler is scoped and keeps the first one.
-    Provider<FontManager> provideFontManagerProvider = FontManager_Factory
+    this.fontManagerProvider = FontManager_Factory
         .create(this.provideRoktApiProvider,
             this.diagnosticsRequestHandlerProvider, this.schedulerProvider, this.contextProvider,
             assetUtilProvider, preferenceUtilProvider, TimeProvider_Factory.create(),
-            loggerProvider, provideInitResponseStatusProvider);
-    this.fontManagerProvider = provideFontManagerProvider;
+            loggerProvider, initStatusProvider);
     // Init and execute handlers share one InitStatus instance. This lets execution see the result
     // of initialisation.
-    Provider<InitRequestHandler> initRequestHandlerProvider = DoubleCheck.provider(InitRequestHandler_Factory
+    this.initRequestHandlerProvider = DoubleCheck.provider(InitRequestHandler_Factory
         .create(this.provideRoktApiProvider,
             this.schedulerProvider, preferenceUtilProvider, loggerProvider, contextProvider,
-            diagnosticsRequestHandlerProvider, provideFontManagerProvider,
-            provideInitResponseStatusProvider));
-    this.initRequestHandlerProvider = initRequestHandlerProvider;
+            diagnosticsRequestHandlerProvider, fontManagerProvider,
+            initStatusProvider));
     this.executeRequestHandlerProvider = DoubleCheck.provider(ExecuteRequestHandler_Factory
         .create(this.provideRoktApiProvider,
-            this.schedulerProvider, provideInitResponseStatusProvider, applicationStateRepositoryProvider,
+            this.schedulerProvider, initStatusProvider, applicationStateRepositoryProvider,
             loggerProvider, contextProvider, preferenceUtilProvider,
             diagnosticsRequestHandlerProvider, eventRequestHandlerProvider));
   }
