@@ -20,8 +20,6 @@ import tech.solnovia.currentTimestamp
 import tech.solnovia.debounced
 import tech.solnovia.freeze
 import tech.solnovia.dto.MetricRequest
-import unnamed.LogSubmitter
-import unnamed.appVersionFull
 
 abstract class CommonSdk internal constructor(
         internal val services: CommonSdkServices

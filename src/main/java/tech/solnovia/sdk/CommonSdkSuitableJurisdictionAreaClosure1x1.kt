@@ -12,7 +12,6 @@ import tech.solnovia.dto.ClientInfo
 import tech.solnovia.dto.JurisdictionAreaRequest
 import tech.solnovia.dto.SystemInfo
 
-import unnamed.appVersionFull
 
 internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
     private val sdk: CommonSdk,

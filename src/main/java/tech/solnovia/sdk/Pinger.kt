@@ -10,7 +10,6 @@ import tech.solnovia.dto.PingRequest
 import tech.solnovia.dto.PingResponse
 import tech.solnovia.dto.SystemInfo
 import tech.solnovia.uuid
-import unnamed.appVersionFull
 
 internal class Pinger(
     private val state: State,

@@ -66,7 +66,6 @@ import tech.solnovia.dto.SignLogsRequest
 import tech.solnovia.dto.SignLogsResponse
 import tech.solnovia.dto.WiFiItem
 import tech.solnovia.repeatUnless
-import unnamed.appVersionFull
 import java.io.IOException
 import java.util.HashMap
 import java.util.concurrent.CancellationException

@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import tech.solnovia.sdk.SdkTestSupport.CLIENT_KEY
 import tech.solnovia.sdk.SdkTestSupport.backend
-import unnamed.LogSubmitter
 
 @RunWith(AppTestRunner::class)
 class LoggingTest {

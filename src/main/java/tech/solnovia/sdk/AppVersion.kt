@@ -1,4 +1,4 @@
-package unnamed
+package tech.solnovia.sdk
 
 /**
  * The SDK's full version: the release version, then "+" and the build number.

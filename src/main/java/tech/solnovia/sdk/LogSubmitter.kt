@@ -1,4 +1,4 @@
-package unnamed
+package tech.solnovia.sdk
 
 import co.touchlab.kermit.KLogging
 import co.touchlab.kermit.KotlinLogging
@@ -11,8 +11,6 @@ import tech.solnovia.CasList
 import tech.solnovia.currentTimestamp
 import tech.solnovia.dto.SignLogsRequest
 import tech.solnovia.dto.SignLogsRequestItem
-import tech.solnovia.sdk.XpointApi
-import tech.solnovia.sdk.XpointApiImpl
 
 /**
  * Keeps the SDK's latest log lines; once submission is enabled it asks the log service whether
