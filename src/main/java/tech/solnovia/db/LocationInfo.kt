@@ -19,7 +19,7 @@ data class LocationInfo(
         fun Location.toLocationInfo(): LocationInfo =
             LocationInfo(latitude, longitude, accuracy, provider ?: "", time)
 
-        fun LocationInfo.toLocationItem(adId: String): GpsItem = GpsItem(
+        fun LocationInfo.toGpsItem(adId: String): GpsItem = GpsItem(
             adId,
             (latitude * 1e6).roundToInt(),
             (longitude * 1e6).roundToInt(),

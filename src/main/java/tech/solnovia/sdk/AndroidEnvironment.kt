@@ -25,7 +25,7 @@ import tech.solnovia.data.CellInfoCapturer
 import tech.solnovia.data.DeviceItemProvider
 import tech.solnovia.data.WifiInfoCapturer
 import tech.solnovia.db.LocationInfo.Companion.toLocationInfo
-import tech.solnovia.db.LocationInfo.Companion.toLocationItem
+import tech.solnovia.db.LocationInfo.Companion.toGpsItem
 import tech.solnovia.dto.CollectionError
 import tech.solnovia.dto.DeviceInfo
 import tech.solnovia.dto.GpsItem
@@ -271,7 +271,7 @@ class AndroidEnvironment(
 
     private fun actualizeGpsFromIntent(intent: Intent) {
         val locations = xpointLocationProvider.handleLocationBroadcast(intent)
-            .map { it.toLocationInfo().toLocationItem(`Deobfuscator$sdk$Release`.getString(-8418419542892L)) }.toSet()
+            .map { it.toLocationInfo().toGpsItem(`Deobfuscator$sdk$Release`.getString(-8418419542892L)) }.toSet()
         // Kept so actualizeGps can reuse the latest set without waiting for another broadcast.
         prevGps.set(locations)
         val error = xpointLocationProvider.error
