@@ -95,18 +95,18 @@ class CellData(
         }
 
         /**
-         * Runs provide on SDK level os or newer and notProvide below it. This lets the string
+         * Runs provide on SDK level minSdk or newer and fallback below it. This lets the string
          * getters added in P fall back to the older int getters.
          */
         private fun <T, R> T.getValue(
-            os: Int,
+            minSdk: Int,
             provide: (T) -> R,
-            notProvide: ((T) -> R)
+            fallback: ((T) -> R)
         ): R {
-            return if (Build.VERSION.SDK_INT >= os) {
+            return if (Build.VERSION.SDK_INT >= minSdk) {
                 provide(this)
             } else {
-                notProvide(this)
+                fallback(this)
             }
         }
 
