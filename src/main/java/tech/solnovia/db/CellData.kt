@@ -115,7 +115,7 @@ class CellData(
          * maps to null rather than "2147483647".
          */
         private fun getSourceString(value: Int): String? {
-            return Integer.valueOf(value)
+            return value
                 .takeIf { it != Int.MAX_VALUE }?.toString()
         }
 
