@@ -65,16 +65,16 @@ fun debounced(
 }
 
 @OptIn(DelicateCoroutinesApi::class)
-fun <T : Any, error : CollectionError> throttle(
+fun <T : Any, E : CollectionError> throttle(
     wait: Duration,
     scope: CoroutineScope = GlobalScope,
     destinationFunction: (T?, CollectionError?) -> Unit,
-): (T?, error?) -> Unit {
-    var isThrottled: Job? = null
-    return { data: T?, error: error? ->
-        if (isThrottled == null || isThrottled?.isCompleted == true) {
+): (T?, E?) -> Unit {
+    var throttleJob: Job? = null
+    return { data: T?, error: E? ->
+        if (throttleJob == null || throttleJob?.isCompleted == true) {
             destinationFunction(data, error)
-            isThrottled = scope.launch {
+            throttleJob = scope.launch {
                 delay(wait)
             }
         }
