@@ -19,13 +19,13 @@ class AndroidDateServices : DateServices {
      * equal.
      */
     override fun compare(date: String?, greaterThan: String?): Boolean {
-        var bool: Boolean = false
+        var isLater: Boolean = false
         try {
-            bool = LocalDate.parse(date ?: "") > LocalDate.parse(greaterThan ?: "")
+            isLater = LocalDate.parse(date ?: "") > LocalDate.parse(greaterThan ?: "")
         } catch (e: Exception) {
-            bool = false
+            isLater = false
         }
-        return bool
+        return isLater
     }
 
 }

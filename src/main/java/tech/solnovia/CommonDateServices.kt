@@ -21,13 +21,13 @@ class CommonDateServices : DateServices {
      * False on null, unparsable input or equal dates; only strictly later dates return true.
      */
     override fun compare(date: String?, greaterThan: String?): Boolean {
-        var bool: Boolean = false
+        var isLater: Boolean = false
         try {
-            bool = LocalDate.parse(date ?: "") > LocalDate.parse(greaterThan ?: "")
+            isLater = LocalDate.parse(date ?: "") > LocalDate.parse(greaterThan ?: "")
         } catch (e: Exception) {
-            bool = false
+            isLater = false
         }
-        return bool
+        return isLater
     }
 
 
