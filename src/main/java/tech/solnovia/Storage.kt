@@ -82,13 +82,13 @@ fun Storage.nativelyReadFileAt(path: String): ByteArray {
 }
 
 /**
- * When alter is true the bytes are appended; otherwise the file is truncated first.
+ * When append is true the bytes are appended; otherwise the file is truncated first.
  */
-fun Storage.nativelyWriteTo(path: String, data: ByteArray, alter: Boolean = false): Boolean {
+fun Storage.nativelyWriteTo(path: String, data: ByteArray, append: Boolean = false): Boolean {
     val file = File(path).apply {
         // Missing parent directories are created so a first write under a new subfolder succeeds.
         parentFile.mkdirs()
     }
-    FileOutputStream(file, alter).use { it.write(data) }
+    FileOutputStream(file, append).use { it.write(data) }
     return true
 }
