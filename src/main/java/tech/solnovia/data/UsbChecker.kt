@@ -14,11 +14,11 @@ object UsbChecker {
     fun isUsbConnected(context: Context): Boolean {
         // Passing a null receiver registers nothing; it only returns the current sticky broadcast,
         // or null if none has been sent yet.
-        val receiver: Intent? = context.registerReceiver(
+        val usbState: Intent? = context.registerReceiver(
             null,
             IntentFilter(`Deobfuscator$sdk$Release`.getString(-15737043815276L))
         )
-        val connected = receiver?.extras?.getBoolean(`Deobfuscator$sdk$Release`.getString(-15900252572524L))
+        val connected = usbState?.extras?.getBoolean(`Deobfuscator$sdk$Release`.getString(-15900252572524L))
         // A missing sticky intent or a missing extra both count as not connected.
         return connected ?: false
     }
@@ -26,7 +26,7 @@ object UsbChecker {
     /**
      * Returns the sticky battery status broadcast, or null if it can't be read.
      */
-    private fun registerBatteryUpdates(context: Context): Intent? {
+    private fun getBatteryStatus(context: Context): Intent? {
         // registerReceiver can throw in some contexts; that case is treated the same as no battery
         // status being available.
         return try {
@@ -40,7 +40,7 @@ object UsbChecker {
     }
 
     fun isUsbPluggedIn(context: Context): Boolean {
-        val status = registerBatteryUpdates(context) ?: return false
+        val status = getBatteryStatus(context) ?: return false
         // The default of -1 never equals BATTERY_PLUGGED_USB, so a missing extra reads as not
         // plugged in over USB.
         val plugged = status.getIntExtra(`Deobfuscator$sdk$Release`.getString(-16140770741100L), -1)
