@@ -38,7 +38,7 @@ class WifiInfoCapturer(
         }
         val wifiInfo = wifiManager.connectionInfo
         val bssid = wifiInfo.bssid
-        val list: MutableSet<WiFiItem> = wifiManager.scanResults.map {
+        val items: MutableSet<WiFiItem> = wifiManager.scanResults.map {
             // The hotspot check runs only for the access point whose BSSID matches the current
             // connection; all others get null.
             val isHotSpot: Boolean? = if (it.BSSID == bssid) {
@@ -57,18 +57,18 @@ class WifiInfoCapturer(
         }.toMutableSet()
         // The connected access point may be missing from the scan results, so it is added from
         // connectionInfo when a BSSID is known.
-        if (list.find { it.isConnected } == null && wifiInfo.bssid != null) {
+        if (items.find { it.isConnected } == null && wifiInfo.bssid != null) {
             runCatching { WifiAccessPoint.toWifiItem(WifiAccessPoint.toWifiAccessPoint(wifiInfo), "") }
                 .onFailure {
                     logger.w(it) { "" }
                     // On failure, the list without the connected entry is returned, and the
                     // exception message replaces any disabled-Wi-Fi error.
-                    return list to it.message
+                    return items to it.message
                 }
-                .onSuccess(list::add)
+                .onSuccess(items::add)
         }
 
-        return list to error
+        return items to error
     }
 
     @SuppressLint("MissingPermission")
