@@ -28,7 +28,7 @@ internal class Checker(
     private val environment: Environment,
     private val metricChannel: Channel<MetricRequest>,
     private val currentTimeMillis: () -> Long,
-    private val delayWrapper: suspend (Duration) -> Unit = CheckerClosure,
+    private val delayWrapper: suspend (Duration) -> Unit = CheckerDelayClosure,
     private val apiInteractionContext: CoroutineContext,
 ) {
     suspend fun check(
@@ -112,11 +112,11 @@ internal class Checker(
                 checkResult = if (forceCheck || (currentCheck > 0 && exception == null)) {
                     withContext(
                         apiInteractionContext,
-                        CheckerCheckClosure2x3(this, session, clientInfo, checkProgressBase, metricBuilder)
+                        CheckerSendForceRequestClosure(this, session, clientInfo, checkProgressBase, metricBuilder)
                     )
                 } else {
                     session.updateProgress("$checkProgressBase; communicating with")
-                    withContext(apiInteractionContext, CheckerCheckClosure2x4(this, session, clientInfo))
+                    withContext(apiInteractionContext, CheckerCheckStatusClosure(this, session, clientInfo))
                 }
                 // Only wagering-start checks pass the session start time to the metric, so other
                 // checks record no start timestamp.

@@ -9,7 +9,7 @@ import tech.solnovia.dto.CommonRequest
 /**
  * Polls status through the checker's xpointApi instead of sending a force request.
  */
-internal class CheckerCheckClosure2x4(
+internal class CheckerCheckStatusClosure(
         private val checker: Checker,
         private val session: Session,
         private val clientInfo: ClientInfo,

@@ -8,7 +8,7 @@ import tech.solnovia.dto.ClientInfo
 /**
  * Holds the session, client info, progress base and metric builder until the check runs.
  */
-internal class CheckerCheckClosure2x3(
+internal class CheckerSendForceRequestClosure(
         private val checker: Checker,
         private val session: Session,
         private val clientInfo: ClientInfo,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Suspends the calling coroutine for the given duration through delay.
  */
-internal object CheckerClosure : suspend (Duration) -> Unit {
+internal object CheckerDelayClosure : suspend (Duration) -> Unit {
     override suspend fun invoke(duration: Duration) {
         delay(duration)
     }
