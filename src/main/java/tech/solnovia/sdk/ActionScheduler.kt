@@ -142,7 +142,7 @@ internal class ActionScheduler(
             if (checkStatus.allowed) {
                 // The checkResultTimeout action is queued for every allowed result, using the
                 // session's allowTimeout as its delay.
-                addAction(ActionNames.checkResultTimeout, session.allowTimeout(), session, ActionSchedulerIntervalCheckClosure2())
+                addAction(ActionNames.checkResultTimeout, session.allowTimeout(), session, ActionSchedulerCheckResultTimeoutClosure())
                 // Interval checks run WAIT_BEFORE_INTERVAL_CHECK early, but never sooner than that delay
                 val delta = next.interval.let {
                     if (next.nextCheckType == CheckRequestType.INTERVAL) {

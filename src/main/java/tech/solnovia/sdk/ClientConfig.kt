@@ -267,6 +267,6 @@ public class ClientConfig private constructor(
         }
 
         public val NO_CONFIG: ClientConfig =
-            ClientConfig("", emptyMap(), { _, _ -> true }, ClientConfigCompanionNOCONFIGClosure2)
+            ClientConfig("", emptyMap(), { _, _ -> true }, ClientConfigZeroTimeClosure)
     }
 }

@@ -10,7 +10,7 @@ import tech.solnovia.dto.GpsItem
  * Дождаться появления непустых данных по gps, при необходимости - запросить обновление данных
  *
  */
-internal class AndroidEnvironmentActualizeGpsResClosure3x1(
+internal class AndroidEnvironmentWaitForGpsClosure(
     private val gpsSet: AtomicReference<Set<GpsItem>?>,
     private val environment: AndroidEnvironment
 ) : suspend (CoroutineScope) -> Set<GpsItem> {

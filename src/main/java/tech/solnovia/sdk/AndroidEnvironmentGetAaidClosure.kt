@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Получить информацию через AdvertisingId
  */
-internal class AndroidEnvironmentAdIdClosure1x1(
+internal class AndroidEnvironmentGetAaidClosure(
     private val environment: AndroidEnvironment
 ) : suspend (CoroutineScope) -> String? {
 

@@ -3,6 +3,6 @@ package tech.solnovia.sdk
 /**
  * Supplies zero as the Long value.
  */
-internal object ClientConfigCompanionNOCONFIGClosure2 : () -> Long {
+internal object ClientConfigZeroTimeClosure : () -> Long {
     override fun invoke(): Long = 0L
 }

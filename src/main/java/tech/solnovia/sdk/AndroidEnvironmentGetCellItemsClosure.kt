@@ -7,7 +7,7 @@ import tech.solnovia.dto.CollectionError
  * Собрать информацию о базовых станциях
  *
  */
-internal class AndroidEnvironmentUpdateCoordinateInfoClosure3(
+internal class AndroidEnvironmentGetCellItemsClosure(
     private val environment: AndroidEnvironment
 ) : suspend () -> Pair<Set<CellItem>?, CollectionError?> {
 

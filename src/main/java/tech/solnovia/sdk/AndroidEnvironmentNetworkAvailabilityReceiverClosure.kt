@@ -8,7 +8,7 @@ import android.content.Intent
  * Forwards every broadcast to the callback and ignores the context and intent, so any registered
  * action triggers it.
  */
-class AndroidEnvironmentSetNetworkAvailabilityCallbackReceiverClosure1x1 internal constructor(private val networkAvailabilityChanged: () -> Unit): BroadcastReceiver() {
+class AndroidEnvironmentNetworkAvailabilityReceiverClosure internal constructor(private val networkAvailabilityChanged: () -> Unit): BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) { networkAvailabilityChanged.invoke() }
 }

@@ -11,7 +11,7 @@ import tech.solnovia.dto.WiFiItem
  * Если GPS или WiFi данные устарели, делаем до 10 попыток ожидания по 200 мс,
  * затем ждём, пока не обновится хотя бы один из источников.
  */
-internal class AndroidEnvironmentUpdateCoordinateInfoClosure2(
+internal class AndroidEnvironmentWaitForFreshCoordinatesClosure(
     private val gpsRepo: InMemoryRepo<GpsItem>,
     private val now: AtomicReference<Long?>,
     private val workPeriod: Duration,
