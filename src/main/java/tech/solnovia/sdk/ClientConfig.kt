@@ -120,12 +120,12 @@ public class ClientConfig private constructor(
             val available = if (cached != null && currentTimeMillis() - cached.second < validationTimeout.inWholeMilliseconds)
                 cached.first
             else {
-                val api2 = if (api.startsWith("http://"))
+                val baseUrl = if (api.startsWith("http://"))
                     api
                 else
                     "https://$api.sdk-service.example"
 
-                val ping = pingFunction(clientKey, api2)
+                val ping = pingFunction(clientKey, baseUrl)
 
                 cache[api] = ping to currentTimeMillis()
                 ping

@@ -64,8 +64,8 @@ internal class ClientConfigServiceImpl(
             }
 
             // Reachability probe: a single ping that counts as success if it doesn't throw
-            ClientConfig.parse(clientKey, config, { url, timeoutMs ->
-                runCatching { pinger.performPing(null, url, 1, timeoutMs) }.isSuccess
+            ClientConfig.parse(clientKey, config, { key, apiHost ->
+                runCatching { pinger.performPing(null, key, 1, apiHost) }.isSuccess
             }, currentTimeMillis)
         }.getOrDefault(ClientConfig.NO_CONFIG)
 }

@@ -69,9 +69,9 @@ internal class ClientSideDenySubmitter(
         return runCatching {
             // The API endpoint is resolved per item from its own client key and environment, so
             // stored items from other sessions go to their own routing service.
-            val s = configService.getClientConfig(item.clientKey, item.environmentType.routingServiceURL)
+            val apiHost = configService.getClientConfig(item.clientKey, item.environmentType.routingServiceURL)
                 .selectApiForJA(null, 10.minutes)
-            xpointApi.submitMissingResult(item.clientKey, item.request, s)
+            xpointApi.submitMissingResult(item.clientKey, item.request, apiHost)
         }.onFailure { e ->
             val requestId = item.request.clientInfo.requestId
             logger.d("Failed to send local deny for request $requestId due to ${e.message}")
