@@ -23,7 +23,7 @@ internal class ActionScheduler(
     private val sender: Sender,
     private val checker: Checker,
     private val pinger: Pinger,
-    private val sentMetricsTo: suspend (Session) -> Unit,
+    private val sendSessionMetrics: suspend (Session) -> Unit,
     private val verifyDataSync: suspend (Session?, Boolean) -> Unit,
     private val currentTimeMillis: () -> Long,
 ) {
@@ -125,7 +125,7 @@ internal class ActionScheduler(
     }
 
     internal suspend fun sendMetrics(session: Session) {
-        sentMetricsTo(session)
+        sendSessionMetrics(session)
         addSendMetricsAction(session, session.workPeriod())
     }
 

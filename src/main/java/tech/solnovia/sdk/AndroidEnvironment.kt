@@ -97,12 +97,12 @@ class AndroidEnvironment(
 
         val deviceItem = withContext(Dispatchers.IO) { metricCollector.measureTime(MetricType.DEVICEINFO_COLLECTION_TIME) { deviceItemProvider.getDeviceItem() } }
 
-        val location = xpointLocationProvider.error?.let { `Deobfuscator$sdk$Release`.getString(-7340382751596L) + it }
-        val wifi = wifiInfoCapturer.getWiFiItems().second?.let { `Deobfuscator$sdk$Release`.getString(-7391922359148L) + it }
+        val locationError = xpointLocationProvider.error?.let { `Deobfuscator$sdk$Release`.getString(-7340382751596L) + it }
+        val wifiError = wifiInfoCapturer.getWiFiItems().second?.let { `Deobfuscator$sdk$Release`.getString(-7391922359148L) + it }
 
         // Joins the location and WiFi error texts, dropping whichever is absent. When both are
         // null the result is an empty string.
-        val locationErrorDescription = listOfNotNull(location, wifi)
+        val locationErrorDescription = listOfNotNull(locationError, wifiError)
             .joinToString(`Deobfuscator$sdk$Release`.getString(-7447756933996L))
 
         collectedData.update(

@@ -76,10 +76,10 @@ internal class Checker(
                 // Waits 2 seconds before interval checks and 1 second before any other type, on
                 // every attempt including retries.
                 if (!ignoreDelay) {
-                    val waitTimeMillis =
+                    val waitTime =
                         if (requestType == CheckRequestType.INTERVAL) WAIT_BEFORE_INTERVAL_CHECK
                         else WAIT_BEFORE_FORCE_CHECK_INTERVAL
-                    delayWrapper.invoke(waitTimeMillis)
+                    delayWrapper.invoke(waitTime)
                 }
 
                 val forceCheck = requestType.isForceCheck()

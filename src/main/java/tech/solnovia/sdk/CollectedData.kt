@@ -49,61 +49,61 @@ class CollectedData(private val currentTimeMillis: () -> Long) {
 
         // One timestamp is read once and shared by every repository touched in this call, so they
         // all carry the same time.
-        currentTimeMillis().let { nowTimeMills ->
-            appendIfNotEmpty(
+        currentTimeMillis().let { nowTimeMillis ->
+            appendIfNotNull(
                 gpsItemsRepo,
                 gpsItems,
                 updatedCollectedDataTypeList,
                 CollectedDataType.GPS,
                 silentUpdate = silentUpdate,
-                now = nowTimeMills,
+                now = nowTimeMillis,
                 error = error
             )
             // GPS and cell readings accumulate through append, while the remaining kinds replace
             // what the repository held.
-            appendIfNotEmpty(
+            appendIfNotNull(
                 cellItemsRepo,
                 cellItems,
                 updatedCollectedDataTypeList,
                 CollectedDataType.CELL,
                 silentUpdate = silentUpdate,
-                now = nowTimeMills,
+                now = nowTimeMillis,
                 error = error
             )
-            replaceIfNotEmpty(
+            replaceIfNotNull(
                 wiFiItemsRepo,
                 wifiItems,
                 updatedCollectedDataTypeList,
                 CollectedDataType.WIFI,
                 silentUpdate = silentUpdate,
-                now = nowTimeMills,
+                now = nowTimeMillis,
                 error = error
             )
-            replaceIfNotEmpty(
+            replaceIfNotNull(
                 appItemsRepo,
                 appItems,
                 updatedCollectedDataTypeList,
                 CollectedDataType.APP,
                 silentUpdate = silentUpdate,
-                now = nowTimeMills,
+                now = nowTimeMillis,
                 error = error
             )
-            replaceIfNotEmpty(
+            replaceIfNotNull(
                 pcAppItemsRepo,
                 pcAppItems,
                 updatedCollectedDataTypeList,
                 CollectedDataType.PC_APP,
                 silentUpdate = silentUpdate,
-                now = nowTimeMills,
+                now = nowTimeMillis,
                 error = error
             )
-            replaceIfNotEmpty(
+            replaceIfNotNull(
                 deviceItemsRepo,
                 deviceItems,
                 updatedCollectedDataTypeList,
                 CollectedDataType.DEVICE,
                 silentUpdate = silentUpdate,
-                now = nowTimeMills,
+                now = nowTimeMillis,
                 error = error
             )
         }
@@ -113,7 +113,7 @@ class CollectedData(private val currentTimeMillis: () -> Long) {
     }
 
 
-    private fun <T : Item> appendIfNotEmpty(
+    private fun <T : Item> appendIfNotNull(
         repository: Repository<T>,
         items: Set<T>?,
         statuses: MutableList<CollectedDataType>,
@@ -134,7 +134,7 @@ class CollectedData(private val currentTimeMillis: () -> Long) {
         }
     }
 
-    private fun <T : Item> replaceIfNotEmpty(
+    private fun <T : Item> replaceIfNotNull(
         repository: Repository<T>,
         items: Set<T>?,
         statuses: MutableList<CollectedDataType>,
