@@ -121,7 +121,7 @@ internal class XpointApiImpl(
     /**
      * Each type holds its timeout in milliseconds and keeps its own cached client.
      */
-    enum class EndpointType(val millisecond: Long) {
+    enum class EndpointType(val timeoutMillis: Long) {
         SHORT(5000),
         PING(5000),
         LONG(15000)
@@ -178,24 +178,24 @@ internal class XpointApiImpl(
         val start = currentTimeMillis()
         var e: Exception? = null
         for (i in 0 until options.maxAttempts) {
-            val currentTimeUri = apiHost + point
+            val url = apiHost + point
             try {
                 XpointApiImpl.logger.d {
-                    "[$currentTimeUri][>>] ${
+                    "[$url][>>] ${
                         Json.encodeToJsonElement(
                             Json.serializersModule.serializer<R>(),
                             request
                         )
                     }"
                 }
-                return trySend<R, T>(currentTimeUri, request, options).also { (response, _) ->
+                return trySend<R, T>(url, request, options).also { (response, _) ->
                     val ms = currentTimeMillis() - start
                     XpointApiImpl.logger.d {
                         val message = Json.encodeToJsonElement(
                             Json.serializersModule.serializer<T>(),
                             response
                         ).toString()
-                        "[$currentTimeUri][<<][${ms}ms] $message"
+                        "[$url][<<][${ms}ms] $message"
                     }
                 }
             } catch (ex: ClientRequestException) {
@@ -224,7 +224,7 @@ internal class XpointApiImpl(
                                 Json.serializersModule.serializer<R>(),
                                 request
                             )
-                            "[$currentTimeUri][!!][${e.message}] $message"
+                            "[$url][!!][${e.message}] $message"
                         }
                     }
                     // No pause after the last attempt. With the default of 3 attempts, a run of
@@ -235,7 +235,7 @@ internal class XpointApiImpl(
                         try {
                             delay(2.seconds)
                         } catch (e: Exception) {
-                            XpointApiImpl.logger.w(e) { "[$currentTimeUri][!!][${e.message}]" }
+                            XpointApiImpl.logger.w(e) { "[$url][!!][${e.message}]" }
                         }
                     }
                 }
@@ -260,7 +260,7 @@ internal class XpointApiImpl(
             client?.close()
 
             val newClient = HttpClient(engine) {
-                configureClient(this, endpointType.millisecond)
+                configureClient(this, endpointType.timeoutMillis)
             }
             clients[endpointType] = newClient
 
@@ -915,12 +915,12 @@ internal class XpointApiImpl(
 		// IllegalStateException before any request.
 		check(session.apiHost.startsWith("http://") || session.apiHost.startsWith("https://"))
 		val mark = currentTimeMillis()
-		val n = cfg.maxAttempts
+		val maxAttempts = cfg.maxAttempts
 		val prefix = session.apiHost
 		val endpoint = "/init-force"
 		var lastException: Exception? = null
 		// Client errors are rethrown at once; other failures drop the client and retry after a pause.
-		for (i in 0..<n) {
+		for (i in 0..<maxAttempts) {
 			val url = prefix + endpoint
 			try {
 				logger.d { "[$url][>>] ${Json.encodeToJsonElement(request)}" }
@@ -966,11 +966,11 @@ internal class XpointApiImpl(
 						logger.w(e) { "[$url][!!][${e.message}] ${Json.encodeToString(request)}" }
 					}
 					// No pause after the final attempt, since nothing follows it.
-					if (i != n - 1) {
+					if (i != maxAttempts - 1) {
 						try {
 							delay(2.seconds)
-						} catch (delay: Exception) {
-							logger.w(delay) { "[$url][!!][${delay.message}]" }
+						} catch (delayException: Exception) {
+							logger.w(delayException) { "[$url][!!][${delayException.message}]" }
 						}
 					}
 					lastException = e
@@ -1232,7 +1232,7 @@ internal class XpointApiImpl(
                 apiHost.startsWith("https://"),
         )
 
-        val t1 = currentTimeMillis()
+        val startTime = currentTimeMillis()
         val path = "/jurisdiction-area-dictionary"
         var lastThrowable: Throwable? = null
 
@@ -1256,7 +1256,7 @@ internal class XpointApiImpl(
                 val res = response.body<JurisdictionAreaDictionaryResponse>() to response.headers
                 // Measured from before the first attempt, so the logged time includes earlier
                 // failed tries and their pauses.
-                val duration = currentTimeMillis() - t1
+                val duration = currentTimeMillis() - startTime
 
                 logger.d {
                     "[$url][<<][${duration}ms] ${Json.encodeToJsonElement(res.first)}"
