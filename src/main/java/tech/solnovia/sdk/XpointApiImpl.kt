@@ -1086,7 +1086,7 @@ internal class XpointApiImpl(
         maxAttempts: Int?,
         apiHost: String
     ): PingResponse {
-        val options = defaultOptions(clientKey, EndpointType.PING, maxAttempts ?: 3)
+        val options = defaultOptions(clientKey, EndpointType.PING, maxAttempts ?: DEFAULT_MAX_ATTEMPTS)
         // Fails with IllegalStateException unless apiHost carries an explicit http or https
         // scheme, since the path is appended by plain concatenation.
         check(apiHost.startsWith("http://") || apiHost.startsWith("https://"))
@@ -1690,13 +1690,13 @@ internal class XpointApiImpl(
     }
 
     @Throws(IOException::class)
-    private fun Session.toOptions(maxAttempts: Int = 3, endpointType: EndpointType): Options {
+    private fun Session.toOptions(maxAttempts: Int = DEFAULT_MAX_ATTEMPTS, endpointType: EndpointType): Options {
         // maxAttempts defaults to 3 when the caller does not give one.
         return Options(apiKeyHeader = getHash(clientKey), userAgent = this.userAgent(), maxAttempts = maxAttempts, endpointType = endpointType)
     }
 
     @Throws(IOException::class)
-    private fun defaultOptions(clientKey: String, endpointType: EndpointType, maxAttempts: Int = 3): Options {
+    private fun defaultOptions(clientKey: String, endpointType: EndpointType, maxAttempts: Int = DEFAULT_MAX_ATTEMPTS): Options {
         // Reads the current shared user agent each time, so an update made elsewhere applies to
         // the next options built.
         return Options(apiKeyHeader = getHash(clientKey), userAgent = defaultUserAgentRef.value, maxAttempts = maxAttempts, endpointType = endpointType)
