@@ -28,6 +28,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
@@ -149,14 +150,14 @@ internal class XpointApiImpl(
         urlHostWithPoint: String,
         request: R,
         options: Options
-    ): Pair<T, io.ktor.http.Headers> {
+    ): Pair<T, Headers> {
         // Encoded with encodeDefaults on, so fields left at their defaults are still sent.
         val requestJson = requestFormatter.encodeToJsonElement(requestFormatter.serializersModule.serializer<R>(), request)
         val client = getClient(options.endpointType)
         val requestBuilder =
-            io.ktor.client.request.HttpRequestBuilder().apply {
+            HttpRequestBuilder().apply {
                 url(urlHostWithPoint)
-                contentType(io.ktor.http.ContentType.Application.Json)
+                contentType(ContentType.Application.Json)
                 userAgent(options.userAgent)
                 header("x-api-key", options.apiKeyHeader)
                 setBody(requestJson)
@@ -171,7 +172,7 @@ internal class XpointApiImpl(
         request: R,
         options: Options,
         apiHost: String
-    ): Pair<T, io.ktor.http.Headers> {
+    ): Pair<T, Headers> {
         // Only absolute http or https hosts are accepted, since the point is appended to the host
         // to form the URL.
         check(apiHost.startsWith("http://") || apiHost.startsWith("https://"))
@@ -180,7 +181,7 @@ internal class XpointApiImpl(
         for (i in 0 until options.maxAttempts) {
             val url = apiHost + point
             try {
-                XpointApiImpl.logger.d {
+                logger.d {
                     "[$url][>>] ${
                         Json.encodeToJsonElement(
                             Json.serializersModule.serializer<R>(),
@@ -190,7 +191,7 @@ internal class XpointApiImpl(
                 }
                 return trySend<R, T>(url, request, options).also { (response, _) ->
                     val ms = currentTimeMillis() - start
-                    XpointApiImpl.logger.d {
+                    logger.d {
                         val message = Json.encodeToJsonElement(
                             Json.serializersModule.serializer<T>(),
                             response
@@ -211,7 +212,7 @@ internal class XpointApiImpl(
                 throw ServerTrustException()
             } else {
                 // Drop the client so the next attempt starts with a fresh one
-                XpointApiImpl.logger.w("Client removed after exception: $e")
+                logger.w("Client removed after exception: $e")
                 // Closing the removed client frees its connections; getClient builds a new one for
                 // the next attempt.
                 clients.remove(options.endpointType)?.close()
@@ -219,7 +220,7 @@ internal class XpointApiImpl(
                 // the next attempt starts at once.
                 if (e !is CancellationException) {
                     if (e !is NullPointerException) {
-                        XpointApiImpl.logger.w(e) {
+                        logger.w(e) {
                             val message = Json.encodeToString(
                                 Json.serializersModule.serializer<R>(),
                                 request
@@ -235,7 +236,7 @@ internal class XpointApiImpl(
                         try {
                             delay(2.seconds)
                         } catch (e: Exception) {
-                            XpointApiImpl.logger.w(e) { "[$url][!!][${e.message}]" }
+                            logger.w(e) { "[$url][!!][${e.message}]" }
                         }
                     }
                 }
@@ -310,7 +311,7 @@ internal class XpointApiImpl(
         // The base URL must carry an http or https scheme; anything else fails before any request.
         check(session.apiHost.startsWith("http://") || session.apiHost.startsWith("https://"))
 
-        val start = this.currentTimeMillis.invoke()
+        val start = currentTimeMillis()
         var exception: Exception? = null
 
         // The last attempt skips the 2 second pause, so three attempts wait at most 4 seconds in
@@ -331,7 +332,7 @@ internal class XpointApiImpl(
                 val result: ApiResponse = cellsResponse.body()
                 // Measured from before the first attempt, so the logged time includes failed
                 // attempts and pauses.
-                val requestTime = this.currentTimeMillis.invoke() - start
+                val requestTime = currentTimeMillis() - start
                 logger.d { "$logHead[<<][${requestTime}ms] ${Json.encodeToJsonElement(result)}" }
                 return result
             } catch (e: ClientRequestException) {
@@ -553,7 +554,7 @@ internal class XpointApiImpl(
 
         // Start time for the duration in the response log, so the value covers every attempt, e.g.
         // 2 failed tries plus 2 s pauses.
-        val time = currentTimeMillis.invoke()
+        val time = currentTimeMillis()
 
         var lastException: Exception? = null
         val maxAttempts = options.maxAttempts
@@ -571,7 +572,7 @@ internal class XpointApiImpl(
                     body = serialized
                 }
                 val body = response.body<ApiResponse>()
-                logRsIfDebug(url, body, currentTimeMillis.invoke() - time)
+                logRsIfDebug(url, body, currentTimeMillis() - time)
                 return body
             } catch (ex: ClientRequestException) {
                 // A 4xx response is rethrown at once: it is not retried, and the cached client is
@@ -1013,7 +1014,7 @@ internal class XpointApiImpl(
                 val httpResponse = HttpStatement(HttpRequestBuilder().apply {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    userAgent((options.userAgent))
+                    userAgent(options.userAgent)
                     header("x-api-key", options.apiKeyHeader)
                     setBody(requestPayload)
                     this.method = method
@@ -1334,7 +1335,7 @@ internal class XpointApiImpl(
 
                 val client = getClient(options.endpointType)
                 val response = client.post(url) {
-                    contentType(io.ktor.http.ContentType.Application.Json)
+                    contentType(ContentType.Application.Json)
                     userAgent(options.userAgent)
                     header("x-api-key", options.apiKeyHeader)
                     setBody(body)
