@@ -138,8 +138,7 @@ internal class ActionScheduler(
         val now = currentTimeMillis()
         ObservedTime.updateObservedTime(now)
         if (next != null) {
-            val checkStatus = next.status
-            if (checkStatus.allowed) {
+            if (next.status.allowed) {
                 // The checkResultTimeout action is queued for every allowed result, using the
                 // session's allowTimeout as its delay.
                 addAction(ActionNames.checkResultTimeout, session.allowTimeout(), session, ActionSchedulerCheckResultTimeoutClosure())

@@ -274,8 +274,7 @@ class AndroidEnvironment(
             .map { it.toLocationInfo().toLocationItem(`Deobfuscator$sdk$Release`.getString(-8418419542892L)) }.toSet()
         // Kept so actualizeGps can reuse the latest set without waiting for another broadcast.
         prevGps.set(locations)
-        val error = xpointLocationProvider.error
-        collectedData.update(gpsItems = locations, silentUpdate = true, error = error)
+        collectedData.update(gpsItems = locations, silentUpdate = true, error = xpointLocationProvider.error)
     }
 
     fun updateWifi() {

@@ -10,5 +10,5 @@ import android.content.Intent
  */
 class AndroidEnvironmentNetworkAvailabilityReceiverClosure internal constructor(private val networkAvailabilityChanged: () -> Unit): BroadcastReceiver() {
 
-    override fun onReceive(context: Context?, intent: Intent?) { networkAvailabilityChanged.invoke() }
+    override fun onReceive(context: Context?, intent: Intent?) { networkAvailabilityChanged() }
 }

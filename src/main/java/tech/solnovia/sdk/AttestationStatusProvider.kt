@@ -23,7 +23,7 @@ class AttestationStatusProvider(private val context: Context,
         private const val DEFAULT_MAX_ATTEMPTS = 2
         private const val SAFETYNET_PROVIDER_TIMEOUT = 10000L
     }
-    private val deviceId: String = deviceIdProvider.invoke()
+    private val deviceId: String = deviceIdProvider()
 
     private val storedJwsRef: AtomicReference<String?> = AtomicReference(null)
 

@@ -38,10 +38,9 @@ internal class Checker(
         isFirstCheck: Boolean,
         verifyDataSync: suspend (Session?, Boolean) -> Unit
     ): CheckResult? {
-        val timeSource = TimeSource.Monotonic
-        val elapsed = timeSource.markNow()
+        val elapsed = TimeSource.Monotonic.markNow()
         logger.d { "Checking (${requestType.name})..." }
-        session.updateProgress("Start checking...")
+        session.updateProgress(startCheckingInfo)
 
         var currentCheck = 0
         var stopCheckingOnEndTime = currentTimeMillis() + MAX_CHECK_WAIT_TIME_LIMIT
@@ -66,7 +65,7 @@ internal class Checker(
             logger.v { "Try ${currentCheck + 1} from $maxCheckCount" }
             try {
                 session.updateProgress("$checkProgressBase; collecting device information")
-                verifyDataSync.invoke(session, requestType.isForceCheck())
+                verifyDataSync(session, requestType.isForceCheck())
 
                 if (!session.isActive()) {
                     logger.w("Stopping the check since session is inactive 2")
@@ -79,7 +78,7 @@ internal class Checker(
                     val waitTime =
                         if (requestType == CheckRequestType.INTERVAL) WAIT_BEFORE_INTERVAL_CHECK
                         else WAIT_BEFORE_FORCE_CHECK_INTERVAL
-                    delayWrapper.invoke(waitTime)
+                    delayWrapper(waitTime)
                 }
 
                 val forceCheck = requestType.isForceCheck()
@@ -168,7 +167,7 @@ internal class Checker(
             currentCheck++
         }
 
-        session.updateProgress("Check done")
+        session.updateProgress(doneProgress)
         // After the loop, the last non-null status is returned even if it is not ALLOWED; only
         // when no attempt produced a status is the session denied with the last exception or a
         // generic error.
@@ -220,7 +219,7 @@ internal class Checker(
                 session.updateProgress("$checkProgressBase; waiting for verification result")
                 // The first poll runs immediately after initForce; only later polls wait one
                 // second.
-                if (i != 0) delayWrapper.invoke(FORCE_SLEEP_INTERVAL)
+                if (i != 0) delayWrapper(FORCE_SLEEP_INTERVAL)
                 if (!session.isActive()) {
                     return null
                 }
