@@ -2,6 +2,7 @@ package tech.solnovia.sdk
 
 import co.touchlab.kermit.KLogging
 import tech.solnovia.CasMap
+import tech.solnovia.sdk.ActionScheduler.ActionNames
 
 /**
  * Keeps pending actions keyed by name; the clock is injected so the logged seconds-until-due can
@@ -79,13 +80,13 @@ internal class Actions(private val currentTimeMillis: () -> Long) {
 
             // Lower numbers run first among actions with equal call times; unlisted names get 1.
             fun actionToNumber(a: Action) = when (a.name) {
-                "checkResultTimeout" -> 0
-                "checkConnection" -> 0
-                "appSend" -> 110
-                "sendMetrics" -> 100
-                "collectInfo" -> 3
-                "sendInfo" -> 4
-                "sendPing" -> 2
+                ActionNames.checkResultTimeout -> 0
+                ActionNames.checkConnection -> 0
+                ActionNames.appSend -> 110
+                ActionNames.sendMetrics -> 100
+                ActionNames.collectInfo -> 3
+                ActionNames.sendInfo -> 4
+                ActionNames.sendPing -> 2
                 else -> 1
             }
         })
