@@ -116,7 +116,7 @@ class CollectedData(private val currentTimeMillis: () -> Long) {
     private fun <T : Item> appendIfNotNull(
         repository: Repository<T>,
         items: Set<T>?,
-        statuses: MutableList<CollectedDataType>,
+        updatedTypes: MutableList<CollectedDataType>,
         type: CollectedDataType,
         silentUpdate: Boolean = false,
         now: Long,
@@ -130,14 +130,14 @@ class CollectedData(private val currentTimeMillis: () -> Long) {
             if (!silentUpdate)
                 lastCollectTime.value = now
 
-            statuses.add(type)
+            updatedTypes.add(type)
         }
     }
 
     private fun <T : Item> replaceIfNotNull(
         repository: Repository<T>,
         items: Set<T>?,
-        statuses: MutableList<CollectedDataType>,
+        updatedTypes: MutableList<CollectedDataType>,
         type: CollectedDataType,
         silentUpdate: Boolean = false,
         now: Long,
@@ -148,7 +148,7 @@ class CollectedData(private val currentTimeMillis: () -> Long) {
             repository.replace(items, now, error)
             if (!silentUpdate)
                 lastCollectTime.value = now
-            statuses.add(type)
+            updatedTypes.add(type)
         }
     }
 
