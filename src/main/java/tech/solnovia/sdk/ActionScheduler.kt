@@ -23,7 +23,7 @@ internal class ActionScheduler(
     private val sender: Sender,
     private val checker: Checker,
     private val pinger: Pinger,
-    private val sentMetricsTo: suspend (Session) -> Unit,
+    private val sendSessionMetrics: suspend (Session) -> Unit,
     private val verifyDataSync: suspend (Session?, Boolean) -> Unit,
     private val currentTimeMillis: () -> Long,
 ) {
@@ -125,7 +125,7 @@ internal class ActionScheduler(
     }
 
     internal suspend fun sendMetrics(session: Session) {
-        sentMetricsTo(session)
+        sendSessionMetrics(session)
         addSendMetricsAction(session, session.workPeriod())
     }
 
@@ -138,11 +138,10 @@ internal class ActionScheduler(
         val now = currentTimeMillis()
         ObservedTime.updateObservedTime(now)
         if (next != null) {
-            val checkStatus = next.status
-            if (checkStatus.allowed) {
+            if (next.status.allowed) {
                 // The checkResultTimeout action is queued for every allowed result, using the
                 // session's allowTimeout as its delay.
-                addAction(ActionNames.checkResultTimeout, session.allowTimeout(), session, ActionSchedulerIntervalCheckClosure2())
+                addAction(ActionNames.checkResultTimeout, session.allowTimeout(), session, ActionSchedulerCheckResultTimeoutClosure())
                 // Interval checks run WAIT_BEFORE_INTERVAL_CHECK early, but never sooner than that delay
                 val delta = next.interval.let {
                     if (next.nextCheckType == CheckRequestType.INTERVAL) {

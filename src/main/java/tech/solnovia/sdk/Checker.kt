@@ -28,7 +28,7 @@ internal class Checker(
     private val environment: Environment,
     private val metricChannel: Channel<MetricRequest>,
     private val currentTimeMillis: () -> Long,
-    private val delayWrapper: suspend (Duration) -> Unit = CheckerClosure,
+    private val delayWrapper: suspend (Duration) -> Unit = CheckerDelayClosure,
     private val apiInteractionContext: CoroutineContext,
 ) {
     suspend fun check(
@@ -38,10 +38,9 @@ internal class Checker(
         isFirstCheck: Boolean,
         verifyDataSync: suspend (Session?, Boolean) -> Unit
     ): CheckResult? {
-        val timeSource = TimeSource.Monotonic
-        val elapsed = timeSource.markNow()
+        val elapsed = TimeSource.Monotonic.markNow()
         logger.d { "Checking (${requestType.name})..." }
-        session.updateProgress("Start checking...")
+        session.updateProgress(startCheckingInfo)
 
         var currentCheck = 0
         var stopCheckingOnEndTime = currentTimeMillis() + MAX_CHECK_WAIT_TIME_LIMIT
@@ -66,7 +65,7 @@ internal class Checker(
             logger.v { "Try ${currentCheck + 1} from $maxCheckCount" }
             try {
                 session.updateProgress("$checkProgressBase; collecting device information")
-                verifyDataSync.invoke(session, requestType.isForceCheck())
+                verifyDataSync(session, requestType.isForceCheck())
 
                 if (!session.isActive()) {
                     logger.w("Stopping the check since session is inactive 2")
@@ -76,10 +75,10 @@ internal class Checker(
                 // Waits 2 seconds before interval checks and 1 second before any other type, on
                 // every attempt including retries.
                 if (!ignoreDelay) {
-                    val waitTimeMillis =
+                    val waitTime =
                         if (requestType == CheckRequestType.INTERVAL) WAIT_BEFORE_INTERVAL_CHECK
                         else WAIT_BEFORE_FORCE_CHECK_INTERVAL
-                    delayWrapper.invoke(waitTimeMillis)
+                    delayWrapper(waitTime)
                 }
 
                 val forceCheck = requestType.isForceCheck()
@@ -112,11 +111,11 @@ internal class Checker(
                 checkResult = if (forceCheck || (currentCheck > 0 && exception == null)) {
                     withContext(
                         apiInteractionContext,
-                        CheckerCheckClosure2x3(this, session, clientInfo, checkProgressBase, metricBuilder)
+                        CheckerSendForceRequestClosure(this, session, clientInfo, checkProgressBase, metricBuilder)
                     )
                 } else {
                     session.updateProgress("$checkProgressBase; communicating with")
-                    withContext(apiInteractionContext, CheckerCheckClosure2x4(this, session, clientInfo))
+                    withContext(apiInteractionContext, CheckerCheckStatusClosure(this, session, clientInfo))
                 }
                 // Only wagering-start checks pass the session start time to the metric, so other
                 // checks record no start timestamp.
@@ -168,7 +167,7 @@ internal class Checker(
             currentCheck++
         }
 
-        session.updateProgress("Check done")
+        session.updateProgress(doneProgress)
         // After the loop, the last non-null status is returned even if it is not ALLOWED; only
         // when no attempt produced a status is the session denied with the last exception or a
         // generic error.
@@ -220,7 +219,7 @@ internal class Checker(
                 session.updateProgress("$checkProgressBase; waiting for verification result")
                 // The first poll runs immediately after initForce; only later polls wait one
                 // second.
-                if (i != 0) delayWrapper.invoke(FORCE_SLEEP_INTERVAL)
+                if (i != 0) delayWrapper(FORCE_SLEEP_INTERVAL)
                 if (!session.isActive()) {
                     return null
                 }

@@ -28,6 +28,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.request
 import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
@@ -120,7 +121,7 @@ internal class XpointApiImpl(
     /**
      * Each type holds its timeout in milliseconds and keeps its own cached client.
      */
-    enum class EndpointType(val millisecond: Long) {
+    enum class EndpointType(val timeoutMillis: Long) {
         SHORT(5000),
         PING(5000),
         LONG(15000)
@@ -148,14 +149,14 @@ internal class XpointApiImpl(
         urlHostWithPoint: String,
         request: R,
         options: Options
-    ): Pair<T, io.ktor.http.Headers> {
+    ): Pair<T, Headers> {
         // Encoded with encodeDefaults on, so fields left at their defaults are still sent.
         val requestJson = requestFormatter.encodeToJsonElement(requestFormatter.serializersModule.serializer<R>(), request)
         val client = getClient(options.endpointType)
         val requestBuilder =
-            io.ktor.client.request.HttpRequestBuilder().apply {
+            HttpRequestBuilder().apply {
                 url(urlHostWithPoint)
-                contentType(io.ktor.http.ContentType.Application.Json)
+                contentType(ContentType.Application.Json)
                 userAgent(options.userAgent)
                 header("x-api-key", options.apiKeyHeader)
                 setBody(requestJson)
@@ -170,31 +171,31 @@ internal class XpointApiImpl(
         request: R,
         options: Options,
         apiHost: String
-    ): Pair<T, io.ktor.http.Headers> {
+    ): Pair<T, Headers> {
         // Only absolute http or https hosts are accepted, since the point is appended to the host
         // to form the URL.
         check(apiHost.startsWith("http://") || apiHost.startsWith("https://"))
         val start = currentTimeMillis()
         var e: Exception? = null
         for (i in 0 until options.maxAttempts) {
-            val currentTimeUri = apiHost + point
+            val url = apiHost + point
             try {
-                XpointApiImpl.logger.d {
-                    "[$currentTimeUri][>>] ${
+                logger.d {
+                    "[$url][>>] ${
                         Json.encodeToJsonElement(
                             Json.serializersModule.serializer<R>(),
                             request
                         )
                     }"
                 }
-                return trySend<R, T>(currentTimeUri, request, options).also { (response, _) ->
+                return trySend<R, T>(url, request, options).also { (response, _) ->
                     val ms = currentTimeMillis() - start
-                    XpointApiImpl.logger.d {
+                    logger.d {
                         val message = Json.encodeToJsonElement(
                             Json.serializersModule.serializer<T>(),
                             response
                         ).toString()
-                        "[$currentTimeUri][<<][${ms}ms] $message"
+                        "[$url][<<][${ms}ms] $message"
                     }
                 }
             } catch (ex: ClientRequestException) {
@@ -210,7 +211,7 @@ internal class XpointApiImpl(
                 throw ServerTrustException()
             } else {
                 // Drop the client so the next attempt starts with a fresh one
-                XpointApiImpl.logger.w("Client removed after exception: $e")
+                logger.w("Client removed after exception: $e")
                 // Closing the removed client frees its connections; getClient builds a new one for
                 // the next attempt.
                 clients.remove(options.endpointType)?.close()
@@ -218,12 +219,12 @@ internal class XpointApiImpl(
                 // the next attempt starts at once.
                 if (e !is CancellationException) {
                     if (e !is NullPointerException) {
-                        XpointApiImpl.logger.w(e) {
+                        logger.w(e) {
                             val message = Json.encodeToString(
                                 Json.serializersModule.serializer<R>(),
                                 request
                             )
-                            "[$currentTimeUri][!!][${e.message}] $message"
+                            "[$url][!!][${e.message}] $message"
                         }
                     }
                     // No pause after the last attempt. With the default of 3 attempts, a run of
@@ -234,7 +235,7 @@ internal class XpointApiImpl(
                         try {
                             delay(2.seconds)
                         } catch (e: Exception) {
-                            XpointApiImpl.logger.w(e) { "[$currentTimeUri][!!][${e.message}]" }
+                            logger.w(e) { "[$url][!!][${e.message}]" }
                         }
                     }
                 }
@@ -259,7 +260,7 @@ internal class XpointApiImpl(
             client?.close()
 
             val newClient = HttpClient(engine) {
-                configureClient(this, endpointType.millisecond)
+                configureClient(this, endpointType.timeoutMillis)
             }
             clients[endpointType] = newClient
 
@@ -309,7 +310,7 @@ internal class XpointApiImpl(
         // The base URL must carry an http or https scheme; anything else fails before any request.
         check(session.apiHost.startsWith("http://") || session.apiHost.startsWith("https://"))
 
-        val start = this.currentTimeMillis.invoke()
+        val start = currentTimeMillis()
         var exception: Exception? = null
 
         // The last attempt skips the 2 second pause, so three attempts wait at most 4 seconds in
@@ -330,7 +331,7 @@ internal class XpointApiImpl(
                 val result: ApiResponse = cellsResponse.body()
                 // Measured from before the first attempt, so the logged time includes failed
                 // attempts and pauses.
-                val requestTime = this.currentTimeMillis.invoke() - start
+                val requestTime = currentTimeMillis() - start
                 logger.d { "$logHead[<<][${requestTime}ms] ${Json.encodeToJsonElement(result)}" }
                 return result
             } catch (e: ClientRequestException) {
@@ -552,7 +553,7 @@ internal class XpointApiImpl(
 
         // Start time for the duration in the response log, so the value covers every attempt, e.g.
         // 2 failed tries plus 2 s pauses.
-        val time = currentTimeMillis.invoke()
+        val time = currentTimeMillis()
 
         var lastException: Exception? = null
         val maxAttempts = options.maxAttempts
@@ -570,7 +571,7 @@ internal class XpointApiImpl(
                     body = serialized
                 }
                 val body = response.body<ApiResponse>()
-                logRsIfDebug(url, body, currentTimeMillis.invoke() - time)
+                logRsIfDebug(url, body, currentTimeMillis() - time)
                 return body
             } catch (ex: ClientRequestException) {
                 // A 4xx response is rethrown at once: it is not retried, and the cached client is
@@ -914,12 +915,12 @@ internal class XpointApiImpl(
 		// IllegalStateException before any request.
 		check(session.apiHost.startsWith("http://") || session.apiHost.startsWith("https://"))
 		val mark = currentTimeMillis()
-		val n = cfg.maxAttempts
+		val maxAttempts = cfg.maxAttempts
 		val prefix = session.apiHost
 		val endpoint = "/init-force"
 		var lastException: Exception? = null
 		// Client errors are rethrown at once; other failures drop the client and retry after a pause.
-		for (i in 0..<n) {
+		for (i in 0..<maxAttempts) {
 			val url = prefix + endpoint
 			try {
 				logger.d { "[$url][>>] ${Json.encodeToJsonElement(request)}" }
@@ -965,11 +966,11 @@ internal class XpointApiImpl(
 						logger.w(e) { "[$url][!!][${e.message}] ${Json.encodeToString(request)}" }
 					}
 					// No pause after the final attempt, since nothing follows it.
-					if (i != n - 1) {
+					if (i != maxAttempts - 1) {
 						try {
 							delay(2.seconds)
-						} catch (delay: Exception) {
-							logger.w(delay) { "[$url][!!][${delay.message}]" }
+						} catch (delayException: Exception) {
+							logger.w(delayException) { "[$url][!!][${delayException.message}]" }
 						}
 					}
 					lastException = e
@@ -1012,7 +1013,7 @@ internal class XpointApiImpl(
                 val httpResponse = HttpStatement(HttpRequestBuilder().apply {
                     url(url)
                     contentType(ContentType.Application.Json)
-                    userAgent((options.userAgent))
+                    userAgent(options.userAgent)
                     header("x-api-key", options.apiKeyHeader)
                     setBody(requestPayload)
                     this.method = method
@@ -1085,7 +1086,7 @@ internal class XpointApiImpl(
         maxAttempts: Int?,
         apiHost: String
     ): PingResponse {
-        val options = defaultOptions(clientKey, EndpointType.PING, maxAttempts ?: 3)
+        val options = defaultOptions(clientKey, EndpointType.PING, maxAttempts ?: DEFAULT_MAX_ATTEMPTS)
         // Fails with IllegalStateException unless apiHost carries an explicit http or https
         // scheme, since the path is appended by plain concatenation.
         check(apiHost.startsWith("http://") || apiHost.startsWith("https://"))
@@ -1231,7 +1232,7 @@ internal class XpointApiImpl(
                 apiHost.startsWith("https://"),
         )
 
-        val t1 = currentTimeMillis()
+        val startTime = currentTimeMillis()
         val path = "/jurisdiction-area-dictionary"
         var lastThrowable: Throwable? = null
 
@@ -1255,7 +1256,7 @@ internal class XpointApiImpl(
                 val res = response.body<JurisdictionAreaDictionaryResponse>() to response.headers
                 // Measured from before the first attempt, so the logged time includes earlier
                 // failed tries and their pauses.
-                val duration = currentTimeMillis() - t1
+                val duration = currentTimeMillis() - startTime
 
                 logger.d {
                     "[$url][<<][${duration}ms] ${Json.encodeToJsonElement(res.first)}"
@@ -1333,7 +1334,7 @@ internal class XpointApiImpl(
 
                 val client = getClient(options.endpointType)
                 val response = client.post(url) {
-                    contentType(io.ktor.http.ContentType.Application.Json)
+                    contentType(ContentType.Application.Json)
                     userAgent(options.userAgent)
                     header("x-api-key", options.apiKeyHeader)
                     setBody(body)
@@ -1689,13 +1690,13 @@ internal class XpointApiImpl(
     }
 
     @Throws(IOException::class)
-    private fun Session.toOptions(maxAttempts: Int = 3, endpointType: EndpointType): Options {
+    private fun Session.toOptions(maxAttempts: Int = DEFAULT_MAX_ATTEMPTS, endpointType: EndpointType): Options {
         // maxAttempts defaults to 3 when the caller does not give one.
         return Options(apiKeyHeader = getHash(clientKey), userAgent = this.userAgent(), maxAttempts = maxAttempts, endpointType = endpointType)
     }
 
     @Throws(IOException::class)
-    private fun defaultOptions(clientKey: String, endpointType: EndpointType, maxAttempts: Int = 3): Options {
+    private fun defaultOptions(clientKey: String, endpointType: EndpointType, maxAttempts: Int = DEFAULT_MAX_ATTEMPTS): Options {
         // Reads the current shared user agent each time, so an update made elsewhere applies to
         // the next options built.
         return Options(apiKeyHeader = getHash(clientKey), userAgent = defaultUserAgentRef.value, maxAttempts = maxAttempts, endpointType = endpointType)
