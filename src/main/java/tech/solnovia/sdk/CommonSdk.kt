@@ -37,7 +37,7 @@ abstract class CommonSdk internal constructor(
     private val clientBrandReference = AtomicReference<String?>(null)
     internal val userIdReference = AtomicReference<String?>(null)
     internal val customDataReference = AtomicReference<String?>(null)
-    internal val environmentTypeReverence = AtomicReference(EnvironmentType.PROD)
+    internal val environmentTypeReference = AtomicReference(EnvironmentType.PROD)
 
     internal val environment = services.environment
     internal val xpointApi = services.xpointApi
@@ -187,7 +187,7 @@ abstract class CommonSdk internal constructor(
                     }
                     // A missing client key is validated as "def".
                     clientConfigService.isClientKeyValid(clientKey ?: "def",
-                                                         environmentTypeReverence.value
+                                                         environmentTypeReference.value
                                                              .routingServiceURL)
                 }
             }
@@ -222,7 +222,7 @@ abstract class CommonSdk internal constructor(
         customDataReference.value = null
         clientReference.value = null
         clientBrandReference.value = null
-        environmentTypeReverence.value = EnvironmentType.PROD
+        environmentTypeReference.value = EnvironmentType.PROD
         dropImplicitSession()
         state.update(SdkState.SLEEP_CONNECTED)
     }
@@ -234,7 +234,7 @@ abstract class CommonSdk internal constructor(
         if (state.sdkState.isConnectionError()) {
             GlobalScope.launch {
                 clientConfigService.isClientKeyValid(clientReference.value ?: "def",
-                                                     environmentTypeReverence.value
+                                                     environmentTypeReference.value
                                                          .routingServiceURL,
                                                      true)
             }
@@ -303,7 +303,7 @@ abstract class CommonSdk internal constructor(
 
         val clientBrandValue =
             clientBrandReference.value?.takeIf { it.isNotEmpty() }
-        val environmentValue = environmentTypeReverence.value
+        val environmentValue = environmentTypeReference.value
 
         return SessionKey(implicitClientKey, implicitUserId,
                           externalSessionId, clientBrandValue,
@@ -419,8 +419,8 @@ abstract class CommonSdk internal constructor(
             }
         }
 
-        if (environmentTypeReverence.value != environmentType) {
-            environmentTypeReverence.value = environmentType
+        if (environmentTypeReference.value != environmentType) {
+            environmentTypeReference.value = environmentType
         }
     }
 

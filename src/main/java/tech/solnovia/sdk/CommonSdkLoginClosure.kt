@@ -17,7 +17,7 @@ internal class CommonSdkLoginClosure(
         // A null or blank client keeps the current environment type and leaves the stored client
         // untouched.
         val (evidence, environmentType) = when {
-            client.isNullOrBlank() -> null to sdk.environmentTypeReverence.value
+            client.isNullOrBlank() -> null to sdk.environmentTypeReference.value
             else -> EnvironmentType.splitRawKey(client)
         }
 
@@ -44,9 +44,9 @@ internal class CommonSdkLoginClosure(
         }
         // Environment, custom data and user id are compared individually so that any single
         // difference marks the login as changed.
-        if (sdk.environmentTypeReverence.value != environmentType) {
+        if (sdk.environmentTypeReference.value != environmentType) {
             changed = true
-            sdk.environmentTypeReverence.value = environmentType
+            sdk.environmentTypeReference.value = environmentType
         }
 
 
