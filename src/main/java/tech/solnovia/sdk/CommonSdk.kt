@@ -76,7 +76,7 @@ abstract class CommonSdk internal constructor(
 
     private val metricChannel = Channel<MetricRequest>(Channel.UNLIMITED).freeze()
 
-    internal val checker = tech.solnovia.sdk.Checker(
+    internal val checker = Checker(
         xpointApi, environment, metricChannel, services.currentTimeMillis, services.delayWrapper,
         apiInteractionContext
     )
@@ -241,7 +241,7 @@ abstract class CommonSdk internal constructor(
         }
     }
 
-    internal suspend fun sendMetrics(session: tech.solnovia.sdk.Session) {
+    internal suspend fun sendMetrics(session: Session) {
         apiInteractionScope.launch {
             // Draining stops as soon as the channel looks empty. Metrics queued after that check
             // wait for the next sendMetrics call. A failed metrics call drops only that request
@@ -475,7 +475,7 @@ abstract class CommonSdk internal constructor(
     }
 
     //endregion
-    internal suspend fun updateAndSend(session: tech.solnovia.sdk.Session, updateAnyway: Boolean) {
+    internal suspend fun updateAndSend(session: Session, updateAnyway: Boolean) {
         environment.updateCoordinateInfoIfNeeded(
             updateAnyway,
             session.workPeriod(),
