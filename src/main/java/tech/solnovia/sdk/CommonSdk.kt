@@ -64,15 +64,15 @@ abstract class CommonSdk internal constructor(
             environment.platform,
             appVersionFull,
             environment.osVersion(),
-            CommonSdkSessionManagerClosure(environment),
+            CommonSdkSerialNumberClosure(environment),
             services.currentTimeMillis,
             clientConfigService,
-            CommonSdkSessionManagerClosure2(this)
-        ) { s, c, r ->
-            apiInteractionScope.launch(block = CommonSdkSessionManagerClosure3x1(this@CommonSdk, s, c, r))
+            CommonSdkNoActiveSessionsClosure(this)
+        ) { session, result, reason ->
+            apiInteractionScope.launch(block = CommonSdkSubmitClientSideDenyClosure(this@CommonSdk, session, result, reason))
         }
     internal val sender = Sender(xpointApi, environment, services.currentTimeMillis,
-                                CommonSdkSenderClosure(serverTimeEstimator), apiInteractionContext)
+                                CommonSdkToServerTimeClosure(serverTimeEstimator), apiInteractionContext)
 
     private val metricChannel = Channel<MetricRequest>(Channel.UNLIMITED).freeze()
 
@@ -87,8 +87,8 @@ abstract class CommonSdk internal constructor(
         ActionExecutorImpl(services.currentTimeMillis)
     internal val actionScheduler =
         ActionScheduler(environment, sender, checker, pinger,
-                        CommonSdkActionSchedulerClosure(this),
-                        CommonSdkActionSchedulerClosure2(this), services.currentTimeMillis)
+                        CommonSdkSendMetricsClosure(this),
+                        CommonSdkUpdateAndSendClosure(this), services.currentTimeMillis)
 
     val sdkStateFlow: StateFlow<SdkState>
         get() = listener.sdkStateFlow

@@ -25,7 +25,7 @@ internal class CommonSdkSessionObjectCheckerCheckClosure1x1x1(
             session.clientConfig = config
             session.apiHost = config.selectApiForJA(session.jurisdictionArea()?.id, 30.seconds)
             val requestType = if (force) CheckRequestType.FORCE else CheckRequestType.INTERVAL
-            sdk.checker.check(session, requestType, false, false, CommonSdkActionSchedulerClosure2(sdk))
+            sdk.checker.check(session, requestType, false, false, CommonSdkUpdateAndSendClosure(sdk))
                 ?: session.lastResult(false)
         }
     }

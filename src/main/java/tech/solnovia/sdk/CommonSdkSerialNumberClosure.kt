@@ -1,10 +1,10 @@
 package tech.solnovia.sdk
 
-internal class CommonSdkSessionManagerClosure(private val receiver: Environment) : () -> String {
+internal class CommonSdkSerialNumberClosure(private val environment: Environment) : () -> String {
     /**
      * Supplies the environment's serial number on each call.
      */
     override operator fun invoke(): String {
-        return receiver.serialNumber()
+        return environment.serialNumber()
     }
 }

@@ -1,10 +1,10 @@
 package tech.solnovia.sdk
 
-internal class CommonSdkSessionManagerClosure2(private val receiver: CommonSdk) : () -> Unit {
+internal class CommonSdkNoActiveSessionsClosure(private val sdk: CommonSdk) : () -> Unit {
     /**
      * Forwards the no-active-sessions notification to the SDK.
      */
     override operator fun invoke() {
-        receiver.doOnNoActiveSessions()
+        sdk.doOnNoActiveSessions()
     }
 }

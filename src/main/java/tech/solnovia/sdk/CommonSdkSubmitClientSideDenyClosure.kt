@@ -2,7 +2,7 @@ package tech.solnovia.sdk
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CommonSdkSessionManagerClosure3x1(
+internal class CommonSdkSubmitClientSideDenyClosure(
     private val sdk: CommonSdk,
     private val session: Session,
     private val result: CheckResult,

@@ -3,6 +3,6 @@ package tech.solnovia.sdk
 /**
  * Suspend lambda that forwards a session to sendMetrics.
  */
-internal class CommonSdkActionSchedulerClosure(private val sdk: CommonSdk) : suspend (Session) -> Unit {
+internal class CommonSdkSendMetricsClosure(private val sdk: CommonSdk) : suspend (Session) -> Unit {
 	override suspend fun invoke(session: Session) = sdk.sendMetrics(session)
 }
