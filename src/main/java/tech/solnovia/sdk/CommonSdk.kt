@@ -130,7 +130,7 @@ abstract class CommonSdk internal constructor(
                 sessionManager.activeSessions().forEach {
                     actionScheduler.addSendPingAction(it, true)
                 }
-                apiInteractionScope.launch(block = CommonSdkClosure1x2(this@CommonSdk))
+                apiInteractionScope.launch(block = CommonSdkCheckConnectivityClosure(this@CommonSdk))
             }
         )
         // A failure to register the network callback is only logged. The SDK keeps working, but
@@ -270,7 +270,7 @@ abstract class CommonSdk internal constructor(
                 sess.webVersion(webClientVersion)
                     .customData(customDataReference.value)
                     .periodicChecker()
-                    .start(CommonSdkWageringStartClosure1x1)
+                    .start(CommonSdkIgnoreResultClosure)
                 // The id is recorded only after start returns without throwing. If start fails,
                 // any previous implicit session id stays in place.
                 implicitSessionId.value = sess.sessionId()
@@ -650,7 +650,7 @@ abstract class CommonSdk internal constructor(
     override fun availableJurisdictionAreas(clientKey: String):
         List<XpointSdkApi.JurisdictionArea> =
             withCache(availableAreasCache, clientKey) {
-                doApiCall(CommonSdkAvailableJurisdictionAreasClosure1x1(clientKey, this))
+                doApiCall(CommonSdkFetchJurisdictionAreasClosure(clientKey, this))
             }
 
     override fun availableJurisdictionAreas(
@@ -658,7 +658,7 @@ abstract class CommonSdk internal constructor(
         clientBrand: String
     ): List<XpointSdkApi.JurisdictionArea> =
         withCache(availableAreasCache, keyOf(clientKey, clientBrand)) {
-            doApiCall(CommonSdkAvailableJurisdictionAreasClosure2x1(clientKey, this, clientBrand))
+            doApiCall(CommonSdkFetchBrandJurisdictionAreasClosure(clientKey, this, clientBrand))
         }
 
     override fun availableGameTypes(
@@ -666,7 +666,7 @@ abstract class CommonSdk internal constructor(
         area: XpointSdkApi.JurisdictionArea?
     ): List<GameType> =
         withCache(gameTypesCache, keyOf(clientKey, clientBrand, area?.id, area?.name)) {
-            doApiCall(CommonSdkAvailableGameTypesClosure1x1(clientKey, this, area, clientBrand))
+            doApiCall(CommonSdkFetchGameTypesClosure(clientKey, this, area, clientBrand))
         }
 
     override fun suitableJurisdictionArea(
@@ -674,7 +674,7 @@ abstract class CommonSdk internal constructor(
         clientBrand: String?
     ): XpointSdkApi.JurisdictionAreas =
         withCache(suitableAreasCache, keyOf(clientKey, clientBrand)) {
-            doApiCall(CommonSdkSuitableJurisdictionAreaClosure1x1(this, clientKey, clientBrand))
+            doApiCall(CommonSdkFetchSuitableJurisdictionAreaClosure(this, clientKey, clientBrand))
         }
 
     internal fun <T> doApiCall(apiCall: suspend CoroutineScope.() -> T): T {

@@ -2,7 +2,7 @@ package tech.solnovia.sdk
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CommonSdkClosure1x2(private val sdk: CommonSdk) : suspend (CoroutineScope) -> Unit {
+internal class CommonSdkCheckConnectivityClosure(private val sdk: CommonSdk) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
 		// Any failure of the key check counts as "not connected"
 		val connected = try {

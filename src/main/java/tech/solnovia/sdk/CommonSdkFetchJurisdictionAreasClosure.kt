@@ -7,14 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 
 import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
 
-internal class CommonSdkAvailableJurisdictionAreasClosure2x1(
+/**
+ * Same as the brand variant except the dictionary request carries no brand.
+ */
+internal class CommonSdkFetchJurisdictionAreasClosure(
 	private val clientKey: String,
 	private val sdk: CommonSdk,
-	private val clientBrand: String
 ) : suspend (CoroutineScope) -> List<XpointSdkApi.JurisdictionArea> {
-	/**
-	 * Differs from the other dictionary lookup only by passing clientBrand into the request.
-	 */
 	override suspend fun invoke(scope: CoroutineScope): List<XpointSdkApi.JurisdictionArea> {
 		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
@@ -25,7 +24,7 @@ internal class CommonSdkAvailableJurisdictionAreasClosure2x1(
 		)
 		return sdk.xpointApi.jurisdictionAreaDictionary(
 			rawKey,
-			JurisdictionAreaDictionaryRequest(clientBrand),
+			JurisdictionAreaDictionaryRequest(null),
 			api
 		).jurisdictionAreas.map { area -> area.toApiArea() }
 	}

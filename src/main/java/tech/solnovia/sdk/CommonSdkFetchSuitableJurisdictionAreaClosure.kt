@@ -14,7 +14,7 @@ import tech.solnovia.dto.SystemInfo
 
 import unnamed.appVersionFull
 
-internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
+internal class CommonSdkFetchSuitableJurisdictionAreaClosure(
     private val sdk: CommonSdk,
     private val clientKey: String,
     private val clientBrand: String?

@@ -7,13 +7,14 @@ import kotlinx.coroutines.CoroutineScope
 
 import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
 
-/**
- * Same as the brand variant except the dictionary request carries no brand.
- */
-internal class CommonSdkAvailableJurisdictionAreasClosure1x1(
+internal class CommonSdkFetchBrandJurisdictionAreasClosure(
 	private val clientKey: String,
 	private val sdk: CommonSdk,
+	private val clientBrand: String
 ) : suspend (CoroutineScope) -> List<XpointSdkApi.JurisdictionArea> {
+	/**
+	 * Differs from the other dictionary lookup only by passing clientBrand into the request.
+	 */
 	override suspend fun invoke(scope: CoroutineScope): List<XpointSdkApi.JurisdictionArea> {
 		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
@@ -24,7 +25,7 @@ internal class CommonSdkAvailableJurisdictionAreasClosure1x1(
 		)
 		return sdk.xpointApi.jurisdictionAreaDictionary(
 			rawKey,
-			JurisdictionAreaDictionaryRequest(null),
+			JurisdictionAreaDictionaryRequest(clientBrand),
 			api
 		).jurisdictionAreas.map { area -> area.toApiArea() }
 	}
