@@ -37,7 +37,7 @@ internal class CheckerLite(
                 val chan = Channel<MetricRequest>(1).freeze()
                 session.metricCollector.measureTime(
                     MetricType.TIME_TO_FIRST_CHECK,
-                    CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x1(session, this, sdk, chan)
+                    CommonSdkLiteCheckClosure(session, this, sdk, chan)
                 )
                 val requestWrapper = chan.receive()
                 // Metrics gathered so far, including the time just measured, are appended to the
@@ -46,7 +46,7 @@ internal class CheckerLite(
                 // Sending runs in the SDK interaction scope, so the method returns the session's
                 // last result without waiting for the response.
                 sdk.apiInteractionScope.launch(
-                    block = CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x2(sdk, session, request)
+                    block = CommonSdkSendLiteMetricsClosure(sdk, session, request)
                 )
             }
             // When no call was made this is the stored result; otherwise it may still predate the

@@ -12,7 +12,7 @@ internal class CommonSdkSessionObjectClosure(private val sdk: CommonSdk, private
     val sessionState: Session get() = sdk.sessionManager.createOrGet(key)
 
     override fun checker(): XpointSdkApi.Checker {
-        return CommonSdkSessionObjectCheckerClosure1x1(sdk, key).freeze()
+        return CommonSdkSessionCheckerClosure(sdk, key).freeze()
     }
 
     override fun checkerLite(): CheckerLite {

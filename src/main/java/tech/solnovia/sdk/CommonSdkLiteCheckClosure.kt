@@ -8,7 +8,7 @@ import tech.solnovia.dto.CheckRequestType
 import tech.solnovia.dto.MetricRequest
 import tech.solnovia.dto.MetricType
 
-internal class CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x1(
+internal class CommonSdkLiteCheckClosure(
     private val session: Session,
     private val scope: CoroutineScope,
     private val sdk: CommonSdk,

@@ -7,7 +7,7 @@ import tech.solnovia.dto.CheckRequestType
  * Checks the session now: its data is collected and sent, then the check api answers, through the
  * forced check when force is set. Without force, an ALLOWED result still in force is returned.
  */
-internal class CommonSdkSessionObjectCheckerCheckClosure1x1x1(
+internal class CommonSdkSessionCheckClosure(
     private val sdk: CommonSdk,
     private val key: SessionKey,
     private val force: Boolean,

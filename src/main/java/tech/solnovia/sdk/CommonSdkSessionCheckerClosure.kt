@@ -1,6 +1,6 @@
 package tech.solnovia.sdk
 
-class CommonSdkSessionObjectCheckerClosure1x1 internal constructor(
+class CommonSdkSessionCheckerClosure internal constructor(
     private val sdk: CommonSdk,
     private val key: SessionKey,
 ) : XpointSdkApi.Checker {
@@ -13,6 +13,6 @@ class CommonSdkSessionObjectCheckerClosure1x1 internal constructor(
     }
 
     override fun check(force: Boolean): CheckResult {
-        return sdk.wrapExceptionIfNeeded(CommonSdkSessionObjectCheckerCheckClosure1x1x1(sdk, key, force))
+        return sdk.wrapExceptionIfNeeded(CommonSdkSessionCheckClosure(sdk, key, force))
     }
 }

@@ -3,7 +3,7 @@ package tech.solnovia.sdk
 import kotlinx.coroutines.CoroutineScope
 import tech.solnovia.dto.MetricRequest
 
-internal class CommonSdkSessionObjectCheckerLiteCheckClosure1x1x1x1x2(
+internal class CommonSdkSendLiteMetricsClosure(
     private val sdk: CommonSdk,
     private val session: Session,
     private val enrichedMetricRequest: MetricRequest,
