@@ -37,9 +37,9 @@ internal class Sender(
     private val senders = listOf(
         gpsSender,
         items(CollectedDataType.DEVICE, collectedData.getDeviceItemsRepo()) { s, i -> xpointApi.deviceinfo(s, i) },
-        batched(CollectedDataType.WIFI, collectedData.getWiFiItemsRepo(), SenderSendersClosure(xpointApi)),
-        batched(CollectedDataType.CELL, collectedData.getCellItemsRepo(), SenderSendersClosure3(xpointApi)),
-        batched(CollectedDataType.PC_APP, collectedData.getPcAppItemsRepo(), SenderSendersClosure5(xpointApi)),
+        batched(CollectedDataType.WIFI, collectedData.getWiFiItemsRepo(), SenderSendWifiClosure(xpointApi)),
+        batched(CollectedDataType.CELL, collectedData.getCellItemsRepo(), SenderSendCellsClosure(xpointApi)),
+        batched(CollectedDataType.PC_APP, collectedData.getPcAppItemsRepo(), SenderSendPcAppsClosure(xpointApi)),
     )
 
     suspend fun send(session: Session, broadcastNetworkInfo: Boolean) = send(session, senders, broadcastNetworkInfo)
@@ -49,7 +49,7 @@ internal class Sender(
     suspend fun sendApps(session: Session) = send(session, listOf(appSender), false)
 
     private suspend fun send(session: Session, senderList: List<ItemSender>, actualize: Boolean) =
-        coroutineScope { SenderSendClosure4x1(session, senderList, this@Sender, actualize).invoke(this) }
+        coroutineScope { SenderSendConcurrentlyClosure(session, senderList, this@Sender, actualize).invoke(this) }
 
     private fun <T : Item> items(
         type: CollectedDataType,

@@ -314,7 +314,7 @@ class Session(
         when (result.status) {
             CheckResponseStatus.ALLOWED -> updateProgress("Verification Complete")
             CheckResponseStatus.DENIED -> {
-                val text = result.errorCodes?.joinToString("\n", transform = SessionNotifyCheckResultChangeClosure) ?: ""
+                val text = result.errorCodes?.joinToString("\n", transform = SessionFormatErrorClosure) ?: ""
                 updateProgress(text)
             }
             else -> {}
@@ -438,7 +438,7 @@ class Session(
                     // last-sent times.
                     jurisdictionAreaRef.value = newJA
                     nextIntervalCheckTimeRef.value = null
-                    lastSentByDataType.update(SessionJurisdictionAreaClosure)
+                    lastSentByDataType.update(SessionClearLastSentClosure)
                 }
             }
             else -> jurisdictionAreaRef.value = newJA

@@ -4,7 +4,7 @@ import tech.solnovia.dto.ApiResponse
 import tech.solnovia.dto.BatchedItems
 import tech.solnovia.dto.WiFiItem
 
-internal class SenderSendersClosure(private val api: XpointApi) : suspend (Session, BatchedItems<WiFiItem>) -> ApiResponse {
+internal class SenderSendWifiClosure(private val api: XpointApi) : suspend (Session, BatchedItems<WiFiItem>) -> ApiResponse {
     /**
      * Forwards a batch of Wi-Fi items for the session to the API.
      */

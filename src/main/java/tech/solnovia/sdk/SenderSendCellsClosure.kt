@@ -4,7 +4,7 @@ import tech.solnovia.dto.ApiResponse
 import tech.solnovia.dto.BatchedItems
 import tech.solnovia.dto.CellItem
 
-internal class SenderSendersClosure3(private val api: XpointApi) : suspend (Session, BatchedItems<CellItem>) -> ApiResponse {
+internal class SenderSendCellsClosure(private val api: XpointApi) : suspend (Session, BatchedItems<CellItem>) -> ApiResponse {
     /**
      * Forwards a batch of cell items for the session to the API.
      */

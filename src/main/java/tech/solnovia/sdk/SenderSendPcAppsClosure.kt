@@ -4,7 +4,7 @@ import tech.solnovia.dto.ApiResponse
 import tech.solnovia.dto.BatchedItems
 import tech.solnovia.dto.PcAppItem
 
-internal class SenderSendersClosure5(private val api: XpointApi) : suspend (Session, BatchedItems<PcAppItem>) -> ApiResponse {
+internal class SenderSendPcAppsClosure(private val api: XpointApi) : suspend (Session, BatchedItems<PcAppItem>) -> ApiResponse {
     /**
      * Forwards a batch of PC app items for the session to the API.
      */

@@ -1,6 +1,6 @@
 package tech.solnovia.sdk
 
-internal object SessionJurisdictionAreaClosure : (Map<CollectedDataType, Long>) -> Map<CollectedDataType, Long> {
+internal object SessionClearLastSentClosure : (Map<CollectedDataType, Long>) -> Map<CollectedDataType, Long> {
     override fun invoke(it: Map<CollectedDataType, Long>): Map<CollectedDataType, Long> {
         // Ignores its input and always yields an empty map.
         return emptyMap()
