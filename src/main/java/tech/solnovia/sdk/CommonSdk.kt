@@ -530,10 +530,10 @@ abstract class CommonSdk internal constructor(
     }
 
     private fun updateDefaultSession(session: XpointSdkExtendedApi.Session) {
-        val (rawClientKey, environmentType) =
+        val (clientKey, environmentType) =
             EnvironmentType.splitRawKey(session.clientKey())
         val sessionKey = SessionKey(
-            rawClientKey,
+            clientKey,
             session.userId(),
             session.sessionId(),
             session.clientBrand(),

@@ -16,15 +16,15 @@ internal class CommonSdkFetchBrandJurisdictionAreasClosure(
 	 * Differs from the other dictionary lookup only by passing clientBrand into the request.
 	 */
 	override suspend fun invoke(scope: CoroutineScope): List<XpointSdkApi.JurisdictionArea> {
-		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
+		val (key, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
-			rawKey,
+			key,
 			env.routingServiceURL
 		).selectApiForJASelection(
 			15.toDuration(DurationUnit.MINUTES)
 		)
 		return sdk.xpointApi.jurisdictionAreaDictionary(
-			rawKey,
+			key,
 			JurisdictionAreaDictionaryRequest(clientBrand),
 			api
 		).jurisdictionAreas.map { area -> area.toApiArea() }

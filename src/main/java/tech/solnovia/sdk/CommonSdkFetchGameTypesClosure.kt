@@ -16,16 +16,16 @@ internal class CommonSdkFetchGameTypesClosure(
 ) : suspend (CoroutineScope) -> List<GameType> {
 	override suspend fun invoke(scope: CoroutineScope): List<GameType> {
 		// The client key carries its environment, which picks the routing service URL.
-		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
+		val (key, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
-			rawKey,
+			key,
 			env.routingServiceURL
 		).selectApiForJA(
 			area?.id,
 			15.toDuration(DurationUnit.MINUTES),
 		)
 		return sdk.xpointApi.gameTypes(
-			rawKey,
+			key,
 			GameTypesRequest(
 				clientBrand,
 				area?.run {

@@ -15,15 +15,15 @@ internal class CommonSdkFetchJurisdictionAreasClosure(
 	private val sdk: CommonSdk,
 ) : suspend (CoroutineScope) -> List<XpointSdkApi.JurisdictionArea> {
 	override suspend fun invoke(scope: CoroutineScope): List<XpointSdkApi.JurisdictionArea> {
-		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
+		val (key, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
-			rawKey,
+			key,
 			env.routingServiceURL
 		).selectApiForJASelection(
 			15.toDuration(DurationUnit.MINUTES)
 		)
 		return sdk.xpointApi.jurisdictionAreaDictionary(
-			rawKey,
+			key,
 			JurisdictionAreaDictionaryRequest(null),
 			api
 		).jurisdictionAreas.map { area -> area.toApiArea() }

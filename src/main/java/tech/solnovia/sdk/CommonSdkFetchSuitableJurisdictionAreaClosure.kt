@@ -33,9 +33,9 @@ internal class CommonSdkFetchSuitableJurisdictionAreaClosure(
         val gps = sdk.environment.collectedData.getGpsItemsRepo().getItems(0)?.takeIf { it.isNotEmpty() }?.maxByOrNull { it.timestamp }
         // The first part of the split key is sent as the API key; the second supplies the routing
         // service URL used to fetch the client config.
-        val rawKey = EnvironmentType.splitRawKey(clientKey)
+        val splitKey = EnvironmentType.splitRawKey(clientKey)
 
-        val clientCfg = sdk.clientConfigService.getClientConfig(rawKey.first, rawKey.second.routingServiceURL)
+        val clientCfg = sdk.clientConfigService.getClientConfig(splitKey.first, splitKey.second.routingServiceURL)
         val apiBaseUrl = clientCfg.selectApiForJASelection(validationTimeout = 15.minutes)
 
         // The same id is passed twice to ClientInfo, so this request is tied to itself as its own
@@ -61,7 +61,7 @@ internal class CommonSdkFetchSuitableJurisdictionAreaClosure(
             jurisdictionAreaRequestUuid
         )
         val response = sdk.xpointApi.jurisdictionArea(
-            clientKey = rawKey.first,
+            clientKey = splitKey.first,
             request = JurisdictionAreaRequest(
                 clientInfo = clientInfo,
                 gpsItems = gps?.let { listOf(it) } ?: emptyList()

@@ -11,11 +11,11 @@ internal class CommonSdkHostClosure(
     // Any failure while resolving the API host falls back to "no host"
     override suspend fun invoke(scope: CoroutineScope): String =
         try {
-            // The raw key is split into evidence and environment; splitting failures are caught
+            // The raw key is split into key and environment; splitting failures are caught
             // below and also yield "no host".
-            val (evidence, envType) = EnvironmentType.splitRawKey(clientKey)
+            val (key, envType) = EnvironmentType.splitRawKey(clientKey)
             sdk.clientConfigService
-                .getClientConfig(evidence, envType.routingServiceURL)
+                .getClientConfig(key, envType.routingServiceURL)
                 .selectApiForJA(null, 1.minutes)
         } catch (e: Throwable) {
             "no host"

@@ -12,8 +12,8 @@ internal class CommonSdkIsClientKeyValidClosure(
 ) : () -> Boolean {
 
     override operator fun invoke(): Boolean = runBlocking {
-        val (evidence, envType) = EnvironmentType.splitRawKey(clientKey)
-        sdk.clientConfigService.isClientKeyValid(evidence, envType.routingServiceURL)
+        val (key, envType) = EnvironmentType.splitRawKey(clientKey)
+        sdk.clientConfigService.isClientKeyValid(key, envType.routingServiceURL)
     }
 
 }

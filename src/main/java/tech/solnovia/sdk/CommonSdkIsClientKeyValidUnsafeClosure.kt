@@ -12,8 +12,8 @@ internal class CommonSdkIsClientKeyValidUnsafeClosure(
      * service errors reach the caller.
      */
     override suspend fun invoke(scope: CoroutineScope): Boolean {
-        val (evidence, envType) = EnvironmentType.splitRawKey(clientKey)
-        return sdk.clientConfigService.isClientKeyValid(evidence, envType.routingServiceURL)
+        val (key, envType) = EnvironmentType.splitRawKey(clientKey)
+        return sdk.clientConfigService.isClientKeyValid(key, envType.routingServiceURL)
     }
 
 }

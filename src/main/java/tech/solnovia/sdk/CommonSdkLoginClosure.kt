@@ -16,30 +16,30 @@ internal class CommonSdkLoginClosure(
 
         // A null or blank client keeps the current environment type and leaves the stored client
         // untouched.
-        val (evidence, environmentType) = when {
+        val (clientKey, environmentType) = when {
             client.isNullOrBlank() -> null to sdk.environmentTypeReference.value
             else -> EnvironmentType.splitRawKey(client)
         }
 
-        CommonSdk.logger.d { "-->> login: userId=${userId}, client=${evidence}, customData=${customData}, environmentType=${environmentType}" }
+        CommonSdk.logger.d { "-->> login: userId=${userId}, client=${clientKey}, customData=${customData}, environmentType=${environmentType}" }
 
         // A client change is verified with the service first; any failure during verification
         // counts as invalid and throws ClientNotFoundException before any reference is updated.
-        if (!evidence.isNullOrBlank()) {
-            if (sdk.clientReference.value != evidence) {
+        if (!clientKey.isNullOrBlank()) {
+            if (sdk.clientReference.value != clientKey) {
                 val validClient: Boolean = try {
                     runBlocking {
-                        sdk.clientConfigService.isClientKeyValid(evidence, environmentType.routingServiceURL)
+                        sdk.clientConfigService.isClientKeyValid(clientKey, environmentType.routingServiceURL)
                     }
                 } catch (ex: Throwable) {
                     false
                 }
                 if (!validClient) {
-                    CommonSdk.logger.e { "The attempt change of client from ${sdk.clientReference.value} to $evidence resulted ClientNotFoundException" }
-                    throw ClientNotFoundException(evidence)
+                    CommonSdk.logger.e { "The attempt change of client from ${sdk.clientReference.value} to $clientKey resulted ClientNotFoundException" }
+                    throw ClientNotFoundException(clientKey)
                 }
                 changed = true
-                sdk.clientReference.value = evidence
+                sdk.clientReference.value = clientKey
             }
         }
         // Environment, custom data and user id are compared individually so that any single
