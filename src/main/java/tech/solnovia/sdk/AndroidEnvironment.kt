@@ -89,7 +89,7 @@ class AndroidEnvironment(
         // The app list is collected and timed only on request. Otherwise null is passed to the
         // update.
         val appItems = if (appScanNeeded)
-            metricCollector.measureTimeA(MetricType.APP_COLLECTION_TIME) {
+            metricCollector.measureTimeBlocking(MetricType.APP_COLLECTION_TIME) {
                 appItemsProvider.getAppItems()
             }
         else

@@ -21,7 +21,7 @@ class MetricCollector(private val currentTimeMillis: () -> Long) {
         return result
     }
 
-    fun <T> measureTimeA(metricType: MetricType, doSomething: () -> T): T {
+    fun <T> measureTimeBlocking(metricType: MetricType, doSomething: () -> T): T {
         val start = currentTimeMillis()
         val result = doSomething()
         measureDurationTillNow(metricType, start)

@@ -74,8 +74,8 @@ internal class PeriodicChecker(
                 if (!started) {
                     // The session is looked up again because it may have been started or stopped
                     // while the start was in flight.
-                    val s = sdk.sessionManager.createOrGet(session.key)
-                    if (!s.hasStarted() || !s.isActive()) {
+                    val current = sdk.sessionManager.createOrGet(session.key)
+                    if (!current.hasStarted() || !current.isActive()) {
                         val msg = "Session start failed: ${exc?.message ?: "Unknown exception"}"
                         // Deny only when the looked-up session is not both started and active, so
                         // a concurrent successful start is not overwritten.

@@ -163,8 +163,8 @@ class Session(
         if (active.value) {
             // The gap is measured from the previous isActive call, not from the last access. A gap
             // over SLEEP_TIMEOUT (30 min) between calls stops the session.
-            val outTimeoutVal = now - prevTimestampRef.value
-            val duration = outTimeoutVal.milliseconds
+            val idleMillis = now - prevTimestampRef.value
+            val duration = idleMillis.milliseconds
             if (duration > SLEEP_TIMEOUT) {
                 logger.w("Stopping session $id due to long inactivity $duration")
                 stop()

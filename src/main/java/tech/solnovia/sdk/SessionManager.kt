@@ -66,10 +66,10 @@ class SessionManager(
             }
             // A key with a sessionId still matches an existing session with the same other fields,
             // whatever its id.
-            val existedSessionWithoutSession =
+            val existedSessionWithoutSessionId =
                 this.sessionsByKeyWithoutSessionId.snapshot()[sessionKey.copy(sessionId = null)]
-            if (existedSessionWithoutSession != null) {
-                return existedSessionWithoutSession
+            if (existedSessionWithoutSessionId != null) {
+                return existedSessionWithoutSessionId
             }
         }
         val sessionKeyUpd = if (sessionKey.sessionId == null) {
@@ -85,7 +85,7 @@ class SessionManager(
                 this.noActiveSessionsListener()
             }
         }
-        val state = Session(
+        val session = Session(
             key = sessionKeyUpd,
             platform = this.platform,
             osVersion = this.osVersion,
@@ -97,11 +97,11 @@ class SessionManager(
             onSessionStopped = whenSessionStopped,
             clientSideDenyListener = this.clientSideDenyListener
         )
-        this.sessionsByKey[sessionKeyUpd] = state
-        this.sessionsByKeyWithoutSessionId[sessionKeyUpd.copy(sessionId = null)] = state
-        this.sessionsById[sessionKeyUpd.sessionId] = state
+        this.sessionsByKey[sessionKeyUpd] = session
+        this.sessionsByKeyWithoutSessionId[sessionKeyUpd.copy(sessionId = null)] = session
+        this.sessionsById[sessionKeyUpd.sessionId] = session
 
-        return state
+        return session
     }
 
     fun deleteSession(sessionState: Session) {
