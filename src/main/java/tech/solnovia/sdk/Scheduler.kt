@@ -53,15 +53,14 @@ class Scheduler(name: String, val silent: Boolean = false) {
         get() = holderRef.value.coroutineScope
 
     fun launch(operation: suspend CoroutineScope.() -> Unit) {
-        val scope = scope
         // Failures go to defaultHandler, and the supervisor keeps them from cancelling sibling
         // tasks.
         scope.launch(block = operation, context = defaultHandler)
     }
 
     suspend fun <T> executeInScope(operation: suspend CoroutineScope.() -> T): T {
-        var thrown = AtomicReference(null as Throwable?)
-        val retValue = AtomicReference(null as T?)
+        val thrown = AtomicReference<Throwable?>(null)
+        val retValue = AtomicReference<T?>(null)
         val job = scope.launch(context = object : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
                 thrown.value = exception.freeze()
