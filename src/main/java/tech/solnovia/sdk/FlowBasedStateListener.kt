@@ -20,7 +20,7 @@ public class FlowBasedStateListener: StateListener {
     private val checkResultPairMutableFlow = MutableStateFlow<Pair<SessionKey?, CheckResult>>(null to emptyCheckResult)
     public val checkResultPairFlow: StateFlow<Pair<SessionKey?, CheckResult>> = checkResultPairMutableFlow.asStateFlow()
 
-    private val infoMutableFlow = MutableStateFlow("" to "Ready to initiate verification")
+    private val infoMutableFlow = MutableStateFlow("" to initialProgress)
     public val infoFlow: StateFlow<Pair<String, String>> = infoMutableFlow.asStateFlow()
 
     private val additionalListenerRef: AtomicReference<StateListener?> = AtomicReference(null)
