@@ -8,8 +8,6 @@ import co.touchlab.kermit.Logger
 
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 
-import kotlin.Pair
-
 /**
  * This provides access to location APIs to the SDK.
  *
