@@ -390,8 +390,8 @@ abstract class CommonSdk internal constructor(
 
     @Deprecated("Work with sdk with methods from XpointSdkApi")
     fun getAppStatus(): AppStatus {
-        val sess = sessionManager.activeSessions()
-        val hasActiveSession = sess.isNotEmpty()
+        val sessions = sessionManager.activeSessions()
+        val hasActiveSession = sessions.isNotEmpty()
         return AppStatus(state.isLoggedIn(),
                          hasActiveSession,
                          appVersionFull,
@@ -400,7 +400,7 @@ abstract class CommonSdk internal constructor(
                                             clientReference.value,
                                             clientBrandReference.value,
                                             customDataReference.value, hasActiveSession),
-                         sess.map {
+                         sessions.map {
                              AppStatus.Session(it.userId, it.clientKey, it.clientBrand,
                                                it.customData,true)
                          })

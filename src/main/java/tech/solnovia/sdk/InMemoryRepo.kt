@@ -37,18 +37,18 @@ class InMemoryRepo<T : Item> : Repository<T> {
 
     override fun getItems(previousReadTimestamp: Long): Set<T>? {
         val set = mutableSetOf<T>()
-        var edited = false
+        var found = false
         reference.value.forEach {
             // The comparison is inclusive, so a batch stamped exactly at the previous read time is
             // returned again.
             if (it.timestamp >= previousReadTimestamp) {
                 set.addAll(it.data)
-                edited = true
+                found = true
             }
         }
         // Null means no batch was new enough; an empty set means new batches arrived but held no
         // items.
-        return if (edited) {
+        return if (found) {
             set.toSet()
         } else {
             null
