@@ -35,7 +35,7 @@ abstract class CommonSdk internal constructor(
     private val clientBrandReference = AtomicReference<String?>(null)
     internal val userIdReference = AtomicReference<String?>(null)
     internal val customDataReference = AtomicReference<String?>(null)
-    internal val environmentTypeReverence = AtomicReference(EnvironmentType.PROD)
+    internal val environmentTypeReference = AtomicReference(EnvironmentType.PROD)
 
     internal val environment = services.environment
     internal val xpointApi = services.xpointApi
@@ -62,19 +62,19 @@ abstract class CommonSdk internal constructor(
             environment.platform,
             appVersionFull,
             environment.osVersion(),
-            CommonSdkSessionManagerClosure(environment),
+            CommonSdkSerialNumberClosure(environment),
             services.currentTimeMillis,
             clientConfigService,
-            CommonSdkSessionManagerClosure2(this)
-        ) { s, c, r ->
-            apiInteractionScope.launch(block = CommonSdkSessionManagerClosure3x1(this@CommonSdk, s, c, r))
+            CommonSdkNoActiveSessionsClosure(this)
+        ) { session, result, reason ->
+            apiInteractionScope.launch(block = CommonSdkSubmitClientSideDenyClosure(this@CommonSdk, session, result, reason))
         }
     internal val sender = Sender(xpointApi, environment, services.currentTimeMillis,
-                                CommonSdkSenderClosure(serverTimeEstimator), apiInteractionContext)
+                                CommonSdkToServerTimeClosure(serverTimeEstimator), apiInteractionContext)
 
     private val metricChannel = Channel<MetricRequest>(Channel.UNLIMITED).freeze()
 
-    internal val checker = tech.solnovia.sdk.Checker(
+    internal val checker = Checker(
         xpointApi, environment, metricChannel, services.currentTimeMillis, services.delayWrapper,
         apiInteractionContext
     )
@@ -85,8 +85,8 @@ abstract class CommonSdk internal constructor(
         ActionExecutorImpl(services.currentTimeMillis)
     internal val actionScheduler =
         ActionScheduler(environment, sender, checker, pinger,
-                        CommonSdkActionSchedulerClosure(this),
-                        CommonSdkActionSchedulerClosure2(this), services.currentTimeMillis)
+                        CommonSdkSendMetricsClosure(this),
+                        CommonSdkUpdateAndSendClosure(this), services.currentTimeMillis)
 
     val sdkStateFlow: StateFlow<SdkState>
         get() = listener.sdkStateFlow
@@ -128,7 +128,7 @@ abstract class CommonSdk internal constructor(
                 sessionManager.activeSessions().forEach {
                     actionScheduler.addSendPingAction(it, true)
                 }
-                apiInteractionScope.launch(block = CommonSdkClosure1x2(this@CommonSdk))
+                apiInteractionScope.launch(block = CommonSdkCheckConnectivityClosure(this@CommonSdk))
             }
         )
         // A failure to register the network callback is only logged. The SDK keeps working, but
@@ -185,7 +185,7 @@ abstract class CommonSdk internal constructor(
                     }
                     // A missing client key is validated as "def".
                     clientConfigService.isClientKeyValid(clientKey ?: "def",
-                                                         environmentTypeReverence.value
+                                                         environmentTypeReference.value
                                                              .routingServiceURL)
                 }
             }
@@ -220,7 +220,7 @@ abstract class CommonSdk internal constructor(
         customDataReference.value = null
         clientReference.value = null
         clientBrandReference.value = null
-        environmentTypeReverence.value = EnvironmentType.PROD
+        environmentTypeReference.value = EnvironmentType.PROD
         dropImplicitSession()
         state.update(SdkState.SLEEP_CONNECTED)
     }
@@ -232,14 +232,14 @@ abstract class CommonSdk internal constructor(
         if (state.sdkState.isConnectionError()) {
             GlobalScope.launch {
                 clientConfigService.isClientKeyValid(clientReference.value ?: "def",
-                                                     environmentTypeReverence.value
+                                                     environmentTypeReference.value
                                                          .routingServiceURL,
                                                      true)
             }
         }
     }
 
-    internal suspend fun sendMetrics(session: tech.solnovia.sdk.Session) {
+    internal suspend fun sendMetrics(session: Session) {
         apiInteractionScope.launch {
             // Draining stops as soon as the channel looks empty. Metrics queued after that check
             // wait for the next sendMetrics call. A failed metrics call drops only that request
@@ -268,7 +268,7 @@ abstract class CommonSdk internal constructor(
                 sess.webVersion(webClientVersion)
                     .customData(customDataReference.value)
                     .periodicChecker()
-                    .start(CommonSdkWageringStartClosure1x1)
+                    .start(CommonSdkIgnoreResultClosure)
                 // The id is recorded only after start returns without throwing. If start fails,
                 // any previous implicit session id stays in place.
                 implicitSessionId.value = sess.sessionId()
@@ -301,7 +301,7 @@ abstract class CommonSdk internal constructor(
 
         val clientBrandValue =
             clientBrandReference.value?.takeIf { it.isNotEmpty() }
-        val environmentValue = environmentTypeReverence.value
+        val environmentValue = environmentTypeReference.value
 
         return SessionKey(implicitClientKey, implicitUserId,
                           externalSessionId, clientBrandValue,
@@ -388,8 +388,8 @@ abstract class CommonSdk internal constructor(
 
     @Deprecated("Work with sdk with methods from XpointSdkApi")
     fun getAppStatus(): AppStatus {
-        val sess = sessionManager.activeSessions()
-        val hasActiveSession = sess.isNotEmpty()
+        val sessions = sessionManager.activeSessions()
+        val hasActiveSession = sessions.isNotEmpty()
         return AppStatus(state.isLoggedIn(),
                          hasActiveSession,
                          appVersionFull,
@@ -398,7 +398,7 @@ abstract class CommonSdk internal constructor(
                                             clientReference.value,
                                             clientBrandReference.value,
                                             customDataReference.value, hasActiveSession),
-                         sess.map {
+                         sessions.map {
                              AppStatus.Session(it.userId, it.clientKey, it.clientBrand,
                                                it.customData,true)
                          })
@@ -417,8 +417,8 @@ abstract class CommonSdk internal constructor(
             }
         }
 
-        if (environmentTypeReverence.value != environmentType) {
-            environmentTypeReverence.value = environmentType
+        if (environmentTypeReference.value != environmentType) {
+            environmentTypeReference.value = environmentType
         }
     }
 
@@ -473,7 +473,7 @@ abstract class CommonSdk internal constructor(
     }
 
     //endregion
-    internal suspend fun updateAndSend(session: tech.solnovia.sdk.Session, updateAnyway: Boolean) {
+    internal suspend fun updateAndSend(session: Session, updateAnyway: Boolean) {
         environment.updateCoordinateInfoIfNeeded(
             updateAnyway,
             session.workPeriod(),
@@ -528,10 +528,10 @@ abstract class CommonSdk internal constructor(
     }
 
     private fun updateDefaultSession(session: XpointSdkExtendedApi.Session) {
-        val (rawClientKey, environmentType) =
+        val (clientKey, environmentType) =
             EnvironmentType.splitRawKey(session.clientKey())
         val sessionKey = SessionKey(
-            rawClientKey,
+            clientKey,
             session.userId(),
             session.sessionId(),
             session.clientBrand(),
@@ -648,7 +648,7 @@ abstract class CommonSdk internal constructor(
     override fun availableJurisdictionAreas(clientKey: String):
         List<XpointSdkApi.JurisdictionArea> =
             withCache(availableAreasCache, clientKey) {
-                doApiCall(CommonSdkAvailableJurisdictionAreasClosure1x1(clientKey, this))
+                doApiCall(CommonSdkFetchJurisdictionAreasClosure(clientKey, this))
             }
 
     override fun availableJurisdictionAreas(
@@ -656,7 +656,7 @@ abstract class CommonSdk internal constructor(
         clientBrand: String
     ): List<XpointSdkApi.JurisdictionArea> =
         withCache(availableAreasCache, keyOf(clientKey, clientBrand)) {
-            doApiCall(CommonSdkAvailableJurisdictionAreasClosure2x1(clientKey, this, clientBrand))
+            doApiCall(CommonSdkFetchBrandJurisdictionAreasClosure(clientKey, this, clientBrand))
         }
 
     override fun availableGameTypes(
@@ -664,7 +664,7 @@ abstract class CommonSdk internal constructor(
         area: XpointSdkApi.JurisdictionArea?
     ): List<GameType> =
         withCache(gameTypesCache, keyOf(clientKey, clientBrand, area?.id, area?.name)) {
-            doApiCall(CommonSdkAvailableGameTypesClosure1x1(clientKey, this, area, clientBrand))
+            doApiCall(CommonSdkFetchGameTypesClosure(clientKey, this, area, clientBrand))
         }
 
     override fun suitableJurisdictionArea(
@@ -672,7 +672,7 @@ abstract class CommonSdk internal constructor(
         clientBrand: String?
     ): XpointSdkApi.JurisdictionAreas =
         withCache(suitableAreasCache, keyOf(clientKey, clientBrand)) {
-            doApiCall(CommonSdkSuitableJurisdictionAreaClosure1x1(this, clientKey, clientBrand))
+            doApiCall(CommonSdkFetchSuitableJurisdictionAreaClosure(this, clientKey, clientBrand))
         }
 
     internal fun <T> doApiCall(apiCall: suspend CoroutineScope.() -> T): T {

@@ -13,7 +13,7 @@ import tech.solnovia.dto.JurisdictionAreaRequest
 import tech.solnovia.dto.SystemInfo
 
 
-internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
+internal class CommonSdkFetchSuitableJurisdictionAreaClosure(
     private val sdk: CommonSdk,
     private val clientKey: String,
     private val clientBrand: String?
@@ -32,9 +32,9 @@ internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
         val gps = sdk.environment.collectedData.getGpsItemsRepo().getItems(0)?.takeIf { it.isNotEmpty() }?.maxByOrNull { it.timestamp }
         // The first part of the split key is sent as the API key; the second supplies the routing
         // service URL used to fetch the client config.
-        val rawKey = EnvironmentType.splitRawKey(clientKey)
+        val splitKey = EnvironmentType.splitRawKey(clientKey)
 
-        val clientCfg = sdk.clientConfigService.getClientConfig(rawKey.first, rawKey.second.routingServiceURL)
+        val clientCfg = sdk.clientConfigService.getClientConfig(splitKey.first, splitKey.second.routingServiceURL)
         val apiBaseUrl = clientCfg.selectApiForJASelection(validationTimeout = 15.minutes)
 
         // The same id is passed twice to ClientInfo, so this request is tied to itself as its own
@@ -60,7 +60,7 @@ internal class CommonSdkSuitableJurisdictionAreaClosure1x1(
             jurisdictionAreaRequestUuid
         )
         val response = sdk.xpointApi.jurisdictionArea(
-            clientKey = rawKey.first,
+            clientKey = splitKey.first,
             request = JurisdictionAreaRequest(
                 clientInfo = clientInfo,
                 gpsItems = gps?.let { listOf(it) } ?: emptyList()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import tech.solnovia.dto.GameTypesRequest
 import tech.solnovia.dto.JurisdictionArea
 
-internal class CommonSdkAvailableGameTypesClosure1x1(
+internal class CommonSdkFetchGameTypesClosure(
 	private val clientKey: String,
 	private val sdk: CommonSdk,
 	private val area: XpointSdkApi.JurisdictionArea?,
@@ -16,16 +16,16 @@ internal class CommonSdkAvailableGameTypesClosure1x1(
 ) : suspend (CoroutineScope) -> List<GameType> {
 	override suspend fun invoke(scope: CoroutineScope): List<GameType> {
 		// The client key carries its environment, which picks the routing service URL.
-		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
+		val (key, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
-			rawKey,
+			key,
 			env.routingServiceURL
 		).selectApiForJA(
 			area?.id,
 			15.toDuration(DurationUnit.MINUTES),
 		)
 		return sdk.xpointApi.gameTypes(
-			rawKey,
+			key,
 			GameTypesRequest(
 				clientBrand,
 				area?.run {

@@ -7,24 +7,25 @@ import kotlinx.coroutines.CoroutineScope
 
 import tech.solnovia.dto.JurisdictionAreaDictionaryRequest
 
-/**
- * Same as the brand variant except the dictionary request carries no brand.
- */
-internal class CommonSdkAvailableJurisdictionAreasClosure1x1(
+internal class CommonSdkFetchBrandJurisdictionAreasClosure(
 	private val clientKey: String,
 	private val sdk: CommonSdk,
+	private val clientBrand: String
 ) : suspend (CoroutineScope) -> List<XpointSdkApi.JurisdictionArea> {
+	/**
+	 * Differs from the other dictionary lookup only by passing clientBrand into the request.
+	 */
 	override suspend fun invoke(scope: CoroutineScope): List<XpointSdkApi.JurisdictionArea> {
-		val (rawKey, env) = EnvironmentType.splitRawKey(clientKey)
+		val (key, env) = EnvironmentType.splitRawKey(clientKey)
 		val api = sdk.clientConfigService.getClientConfig(
-			rawKey,
+			key,
 			env.routingServiceURL
 		).selectApiForJASelection(
 			15.toDuration(DurationUnit.MINUTES)
 		)
 		return sdk.xpointApi.jurisdictionAreaDictionary(
-			rawKey,
-			JurisdictionAreaDictionaryRequest(null),
+			key,
+			JurisdictionAreaDictionaryRequest(clientBrand),
 			api
 		).jurisdictionAreas.map { area -> area.toApiArea() }
 	}
