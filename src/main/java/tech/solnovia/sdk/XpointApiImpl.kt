@@ -924,8 +924,8 @@ internal class XpointApiImpl(
 			val url = prefix + endpoint
 			try {
 				logger.d { "[$url][>>] ${Json.encodeToJsonElement(request)}" }
-				// Encoded with encodeDefaults and explicitNulls off, so default and null fields
-				// are left out of the body; the log line above uses the plain Json instead.
+				// Encoded with encodeDefaults on, so fields left at their defaults are still sent;
+				// the log line above uses the plain Json instead.
 				val bodyStr = requestFormatter.encodeToJsonElement(request)
 				val client = getClient(endpointType = cfg.endpointType)
 				val response =
